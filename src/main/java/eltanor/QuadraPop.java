@@ -15,7 +15,7 @@ import javax.microedition.midlet.MIDlet;
 
 import unnamed.Actor;
 import unnamed.GameView;
-import unnamed.LanguageCodes;
+import unnamed.Languages;
 import unnamed.SaveStore;
 
 /**
@@ -30,7 +30,7 @@ public class QuadraPop extends MIDlet implements Runnable
     public static GameView canvas;
     public static SaveStore gameData;
     public static Hashtable cache = new Hashtable();
-    private static int state;
+    public static int state;
     /**
      * Set whenever a screen is entered. Each paint method runs its one-time setup while it is set
      * and then clears it.
@@ -42,10 +42,10 @@ public class QuadraPop extends MIDlet implements Runnable
      * Main menu entries. Slot 0 is null on a fresh start, and both navigation and drawMenuBox skip
      * it.
      */
-    private static String[] menuItems = new String[5];
-    private static String currentItem;
-    private static short settingIndex;
-    private static String confirmChoice;
+    public static String[] menuItems = new String[5];
+    public static String currentItem;
+    public static short settingIndex;
+    public static String confirmChoice;
     
     public static String language;
     public static int centerX, screenWidth, screenHeight, halfWidth, originX, originY;
@@ -68,7 +68,7 @@ public class QuadraPop extends MIDlet implements Runnable
 
     public static int themeColor;
     public static int textColor;
-    private static String currentLetter = "";
+    public static String currentLetter = "";
     private static String playerName = "";
     
     public static boolean gameActive = false,
@@ -138,8 +138,8 @@ public class QuadraPop extends MIDlet implements Runnable
      */
     public static Actor[] grid = new Actor[6 * 11];
     
-    public static Actor[] nextPieces = new Actor[2];
-    public static Actor nextPiece, currentPiece1, currentPiece2;
+    public static Actor[] playerPieces = new Actor[2];
+    public static Actor singlePiece, currentPiece1, currentPiece2;
     public static int orientation;
     /** true while a pair of pieces falls, false while a single piece falls. **/
     public static boolean pairMode;
@@ -150,8 +150,8 @@ public class QuadraPop extends MIDlet implements Runnable
     /** pieces flying off the board after being cleared. **/
     public static Actor[] poppedPieces = new Actor[10 * 6];
     /** pieces falling into the gaps left by cleared pieces. **/
-    public static Actor[] touched = new Actor[10 * 6];
-    /** the number of entries used in touched. **/
+    public static Actor[] clearingPieces = new Actor[10 * 6];
+    /** the number of entries used in clearingPieces. **/
     public static int stateChanged = 0,
     /** the speed level; higher numbers mean faster play.
      * speed levels range from 1 to 9, depending on the score.
@@ -181,6 +181,8 @@ public class QuadraPop extends MIDlet implements Runnable
     private static int[] comboLog = new int[25];
     public static int comboCount,comboTimer;
     private static boolean soundQueued=false;
+    /** device key-layout flags read by GameView's key mapping and sound handling. **/
+    public static boolean keyLayoutA, keyLayoutB, keyLayoutC;
     
     /**
      * constructor;
@@ -240,13 +242,13 @@ public class QuadraPop extends MIDlet implements Runnable
             int l = 0;
             // Each locale needs at least two characters. Only the first two are compared with the
             // language codes.
-            while (l < LanguageCodes.ids.length && !locale.substring(0, 2).equals(LanguageCodes.codes[l]))
+            while (l < Languages.resourceIds.length && !locale.substring(0, 2).equals(Languages.codes[l]))
             {
                 l++;
             }
-            if (l < LanguageCodes.ids.length)
+            if (l < Languages.resourceIds.length)
             {
-                SaveStore.flags[n] = LanguageCodes.ids[l];
+                SaveStore.flags[n] = Languages.resourceIds[l];
             }
             else
             {
@@ -356,8 +358,8 @@ public class QuadraPop extends MIDlet implements Runnable
             soundMode = 1;
         }
         
-        // Created here so nextPiece is never null when the game loop reads it.
-        nextPiece = new Actor(1, 0);
+        // Created here so singlePiece is never null when the game loop reads it.
+        singlePiece = new Actor(1, 0);
         
         try
         {
@@ -437,7 +439,7 @@ public class QuadraPop extends MIDlet implements Runnable
             }
             Display.getDisplay(this).setCurrent(canvas);
             startThreads();
-            canvas.drawFrame();
+            canvas.renderFrame();
         }
     }
 
@@ -478,7 +480,7 @@ public class QuadraPop extends MIDlet implements Runnable
             while (current == GameView.soundThread)
             {
                 start = System.currentTimeMillis();
-                GameView.resumeSound();
+                GameView.resumePendingSound();
                 // Each step is padded to 40 ms, about 25 steps per second. A step that took 40 ms
                 // or more only yields. wait releases the monitor, so the synchronized pauseGame
                 // and resumeGame can run in the meantime.
@@ -505,7 +507,7 @@ public class QuadraPop extends MIDlet implements Runnable
         while (current == gameThread)
         {
             start = System.currentTimeMillis();
-            canvas.drawFrame();
+            canvas.renderFrame();
             synchronized (this)
             {
                 final long sleepTime = System.currentTimeMillis() - start;
@@ -1398,6 +1400,10 @@ public class QuadraPop extends MIDlet implements Runnable
             drawFrame(g, boxX, title, boxWidth, boxHeight);
         }
         drawLabel(g, boxTop, heading);
+        // the rows that GameView.handleTouch hit-tests
+        GameView.touchOriginY = y;
+        GameView.cellHeight = lineHeight + d;
+        GameView.rowCount = min;
 
         //draw each item; the selected item is outlined.
         g.setClip(boxX, y, boxWidth, height);
@@ -2392,6 +2398,12 @@ public class QuadraPop extends MIDlet implements Runnable
         // the letters in rows of nine, with '_' after 'Z'
         final int perRow = 9;
         final int anchor = Graphics.TOP | Graphics.HCENTER;
+        // the letter grid that GameView.handleTouch hit-tests
+        GameView.touchOriginX = centerX - spacing * 4 - (spacing >> 1);
+        GameView.touchOriginY = y;
+        GameView.cellWidth = spacing;
+        GameView.cellHeight = rowHeight;
+        GameView.rowCount = rows;
         char letter = 'A';
         g.setColor(0);
         // Draws A to I, J to R and S to Z in rows of nine, starting four spacings left of centerX
@@ -2492,8 +2504,20 @@ public class QuadraPop extends MIDlet implements Runnable
             SaveStore.loadHighScores();
             if (GameView.soundEnabled)
             {
-                GameView.initSounds(); // prepare all the sounds for playback.
+                GameView.loadSounds(g); // prepare all the sounds for playback.
             }
+        }
+    }
+
+    /** draws the loading progress along the bottom of the splash; show flushes it to the screen at once. **/
+    public static void paintProgress(final Graphics g, final int percent, final boolean show)
+    {
+        g.setClip(originX, originY, screenWidth, screenHeight);
+        g.setColor(themeColor);
+        g.fillRect(originX, originY + screenHeight - 3, screenWidth * percent / 100, 3);
+        if (show)
+        {
+            canvas.flushGraphics();
         }
     }
 
@@ -2621,7 +2645,7 @@ public class QuadraPop extends MIDlet implements Runnable
                         // lift every piece above a gap out of the grid so it falls
                         lastCombo = comboLevel;
                         // Each column is scanned from the bottom up. After the first empty cell,
-                        // every piece above it is taken out of the grid into touched, with its
+                        // every piece above it is taken out of the grid into clearingPieces, with its
                         // connections reset, so it falls again.
                         boolean empty = false;
                         for (int i = 0; i < 6; i++)
@@ -2637,7 +2661,7 @@ public class QuadraPop extends MIDlet implements Runnable
                                     grid[i * 11 + j].canWander = true;
                                     grid[i * 11 + j].setChainLength(0);
                                     grid[i * 11 + j].setMode(0);
-                                    touched[stateChanged] = grid[i * 11 + j];
+                                    clearingPieces[stateChanged] = grid[i * 11 + j];
                                     stateChanged++;
                                     grid[i * 11 + j] = null;
                                 }
@@ -2659,16 +2683,16 @@ public class QuadraPop extends MIDlet implements Runnable
                         int numMoving = 0;
                         for (int i = 0; i < stateChanged; i++)
                         {
-                            if (touched[i] != null)
+                            if (clearingPieces[i] != null)
                             {
                                 ++numMoving;
-                                advancePiece(touched[i]);
-                                if (isAligned(touched[i]))
+                                advancePiece(clearingPieces[i]);
+                                if (isAligned(clearingPieces[i]))
                                 {
-                                    if (countNeighbors(touched[i]) == 10 || hasRightNeighbor(touched[i]))
+                                    if (countNeighbors(clearingPieces[i]) == 10 || hasRightNeighbor(clearingPieces[i]))
                                     {
-                                        placePiece(touched[i]);
-                                        touched[i] = null;
+                                        placePiece(clearingPieces[i]);
+                                        clearingPieces[i] = null;
                                     }
                                 }
                             }
@@ -2689,10 +2713,10 @@ public class QuadraPop extends MIDlet implements Runnable
                     }
                 }
             }
-            else if (nextPiece.running) // for single pieces
+            else if (singlePiece.running) // for single pieces
             {
-                advancePiece(nextPiece);
-                nextPiece.drawActor(g);
+                advancePiece(singlePiece);
+                singlePiece.drawActor(g);
             }
             else
             {
@@ -2727,9 +2751,9 @@ public class QuadraPop extends MIDlet implements Runnable
             {
                 for (int i = 0; i < stateChanged; i++)
                 {
-                    if (touched[i] != null)
+                    if (clearingPieces[i] != null)
                     {
-                        touched[i].drawActor(g);
+                        clearingPieces[i].drawActor(g);
                     }
                 }
             }
@@ -4356,10 +4380,10 @@ public class QuadraPop extends MIDlet implements Runnable
         g.setClip(x, y, width, height);
         
         // Each piece's state picks its frame from the five-frame preview strip.
-        g.drawImage(images[24], x - nextPieces[0].getState()*width, y, 0);
+        g.drawImage(images[24], x - playerPieces[0].getState()*width, y, 0);
         x = x + width;
         g.setClip(x, y, width, height);
-        g.drawImage(images[24], x - nextPieces[1].getState()*width, y, 0);
+        g.drawImage(images[24], x - playerPieces[1].getState()*width, y, 0);
         previewDirty = false;
     }
 
@@ -4611,15 +4635,15 @@ public class QuadraPop extends MIDlet implements Runnable
         // randomInt(5) returns 0 to 5, any of the six columns. The piece is then moved one step at
         // a time until it reaches that column.
         int columnFrom = randomInt(5);
-        while (gridColumn(nextPiece) != columnFrom)
+        while (gridColumn(singlePiece) != columnFrom)
         {
-            if (gridColumn(nextPiece) < columnFrom)
+            if (gridColumn(singlePiece) < columnFrom)
             {
-                nextPiece.moveRight();
+                singlePiece.moveRight();
             }
             else
             {
-                nextPiece.moveLeft();
+                singlePiece.moveLeft();
             }
         }
     }
@@ -4631,7 +4655,7 @@ public class QuadraPop extends MIDlet implements Runnable
         // 1 in 81 at level 1 and 1 in 9 at level 9 (80 / 9 = 8 with integer division).
         if (randomInt(80/speedLevel) == 0)
         {
-            nextPiece = new Actor(1, 0);
+            singlePiece = new Actor(1, 0);
             pairMode = false;
             dropFirst();
             dropSpeed = speeds[0];
@@ -4642,8 +4666,8 @@ public class QuadraPop extends MIDlet implements Runnable
             // If either top middle cell is taken the game is over.
             if (canSpawn())
             {
-                currentPiece1 = nextPieces[0];
-                currentPiece2 = nextPieces[1];
+                currentPiece1 = playerPieces[0];
+                currentPiece2 = playerPieces[1];
                 // The previewed pieces become the falling pair, the second one column to the right
                 // of the first, and a new preview is made.
                 currentPiece2.moveRight();
@@ -4661,8 +4685,8 @@ public class QuadraPop extends MIDlet implements Runnable
 
     private static void createPieces()
     {
-        nextPieces[0] = new Actor(0, 0);
-        nextPieces[1] = new Actor(0, 0);
+        playerPieces[0] = new Actor(0, 0);
+        playerPieces[1] = new Actor(0, 0);
     }
     
     public static int randomInt(final int max)

@@ -339,9 +339,9 @@ public class Actor
         // The actor goes into the first free slot of the 60. When all slots are taken it is not
         // recorded but is still marked placed.
         for(int i = 0; i < 60; i++)
-            if(QuadraPop.movingPieces[i] == null)
+            if(QuadraPop.poppedPieces[i] == null)
             {
-                QuadraPop.movingPieces[i] = this;
+                QuadraPop.poppedPieces[i] = this;
                 break;
             }
 

@@ -33,7 +33,7 @@ public class GameView extends GameCanvas implements CommandListener {
     public static boolean soundEnabled = true; // 启用声音
     public static Player sounds[]; // 声音数组
     public static Player currentSound, pendingSound; // 当前播放的声音、待播放的声音
-    public static Thread musicThread; // 音乐线程
+    public static Thread soundThread; // 音乐线程
     private static long lastReleaseTime = 0; // 最后释放时间
     /**
      * Minus one means none. Each event overwrites it, so only the latest action is kept until it
@@ -75,6 +75,8 @@ public class GameView extends GameCanvas implements CommandListener {
         graphics = this.getGraphics();
 
         game = parentMIDlet;
+        // 有触摸屏时启用触摸控制
+        pointerEnabled = touchMenuEnabled = hasPointerEvents();
 
         // 根据图形宽度确定屏幕类型。
         QuadraPop.screenWidth = QuadraPop.images[0].getWidth(); // 屏幕宽度
@@ -87,25 +89,25 @@ public class GameView extends GameCanvas implements CommandListener {
 
         // 按屏幕高度选择字体
         if (QuadraPop.screenHeight == 128) {
-            QuadraPop.screen128 = true;
-            QuadraPop.currentFont = QuadraPop.smallFont;
+            QuadraPop.tinyScreen = true;
+            QuadraPop.dummy = QuadraPop.smallFont;
         } else if (QuadraPop.screenHeight == 160) {
-            QuadraPop.screen160 = true;
-            QuadraPop.currentFont = QuadraPop.smallFont;
+            QuadraPop.smallScreen = true;
+            QuadraPop.dummy = QuadraPop.smallFont;
         } else if (QuadraPop.screenHeight == 220) {
-            QuadraPop.screen220 = true;
-            QuadraPop.currentFont = QuadraPop.smallFont;
+            QuadraPop.mediumScreen = true;
+            QuadraPop.dummy = QuadraPop.smallFont;
         } else if (QuadraPop.screenHeight == 256) {
-            QuadraPop.screen256 = true;
-            QuadraPop.currentFont = QuadraPop.boldFont;
+            QuadraPop.largeScreen = true;
+            QuadraPop.dummy = QuadraPop.boldFont;
         } else {
-            QuadraPop.screenOther = true;
-            QuadraPop.currentFont = QuadraPop.boldFont;
+            QuadraPop.compactLayout = true;
+            QuadraPop.dummy = QuadraPop.boldFont;
         }
-        QuadraPop.fontHeight = QuadraPop.currentFont.getHeight();
-        graphics.setFont(QuadraPop.currentFont); // 设置字体
-        QuadraPop.offsetX = 0; // x偏移量
-        QuadraPop.offsetY = 0; // y偏移量
+        QuadraPop.lineHeight = QuadraPop.dummy.getHeight();
+        graphics.setFont(QuadraPop.dummy); // 设置字体
+        QuadraPop.originX = 0; // x偏移量
+        QuadraPop.originY = 0; // y偏移量
         // The width of the centred touch band in handleTouch. For example, a 320 high canvas gives
         // 200, so on a 240 wide screen the band runs from x 20 to 220.
         panelHeight = this.getHeight() * 5 / 8;
@@ -176,14 +178,14 @@ public class GameView extends GameCanvas implements CommandListener {
     // 当用户切换到其他应用程序时由系统调用。
 
     public void hideNotify() {
-        game.onPause();
+        game.pauseGame();
     }
 
     // 当切换回QuadraPop时由系统调用。
 
     public void showNotify() {
         QuadraPop.needsRedraw = true;
-        game.onResume();
+        game.resumeGame();
         // Makes resumePendingSound wait 500 ms after the app comes back.
         lastSoundTime = System.currentTimeMillis();
     }
@@ -193,10 +195,20 @@ public class GameView extends GameCanvas implements CommandListener {
             // The clip is reset every frame, so a narrowed clip from the last paint does not cut
             // off this one. Any exception skips the flush and drops the frame.
             graphics.setClip(0, 0, QuadraPop.screenWidth, QuadraPop.screenHeight); // 设置剪贴区域
-            if (QuadraPop.pointerMode) {
+            // 把待处理的操作交给游戏或菜单
+            int action = pendingAction;
+            if (action != -1) {
+                pendingAction = -1;
+                if (QuadraPop.gameActive) {
+                    QuadraPop.handleGameKey(action);
+                } else {
+                    game.handleKey(action);
+                }
+            }
+            if (QuadraPop.gameActive) {
                 QuadraPop.paintGame(graphics);
             } else {
-                QuadraPop.paintMenu(graphics);
+                QuadraPop.paintMenus(graphics);
             }
             flushGraphics();
 
@@ -385,8 +397,8 @@ public class GameView extends GameCanvas implements CommandListener {
     // 播放排队的声音，距上次停止或恢复至少500毫秒后才播放
 
     public static void resumePendingSound() {
-        // Never plays while restartSounds is running, or within 500 ms of lastSoundTime. A
-        // successful play gives restartSounds its three uses back.
+        // Never plays while stopAllSounds is running, or within 500 ms of lastSoundTime. A
+        // successful play gives stopAllSounds its three uses back.
         if (soundEnabled && pendingSound != null && !restartingSounds
                 && (lastSoundTime + 500 < System.currentTimeMillis())) {
             playSound(pendingSound);
@@ -458,7 +470,7 @@ public class GameView extends GameCanvas implements CommandListener {
     /**
      * 停止所有声音，次数受soundRestartsLeft限制。
      */
-    public static void restartSounds() {
+    public static void stopAllSounds() {
         if (!soundEnabled || sounds == null) {
             return;
         }
@@ -544,7 +556,7 @@ public class GameView extends GameCanvas implements CommandListener {
                         if (!verticalSwipeLocked) {
                             returnValue = 4;
                             // 游戏模式下推迟下一次移动并屏蔽随后的下滑
-                            if (QuadraPop.pointerMode) {
+                            if (QuadraPop.gameActive) {
                                 // The next drag swipe needs more than 240 ms.
                                 lastMoveTime += 200;
                                 swipeLocked = true;
@@ -570,8 +582,8 @@ public class GameView extends GameCanvas implements CommandListener {
         // On release, a bottom strip fontHeight*5/3 tall acts as the soft keys (for example, 25 px
         // for a 15 px font), unless a drag is in progress. menuSplitX divides the left key from
         // the right.
-        if ((!pressed) && (!touchHeld) && (y > (QuadraPop.screenHeight - (QuadraPop.fontHeight * 5 / 3)))) {
-            if (x < QuadraPop.menuSplitX) {
+        if ((!pressed) && (!touchHeld) && (y > (QuadraPop.screenHeight - (QuadraPop.lineHeight * 5 / 3)))) {
+            if (x < QuadraPop.halfWidth) {
                 pendingAction = 0;
             } else {
                 pendingAction = 1;
@@ -615,9 +627,9 @@ public class GameView extends GameCanvas implements CommandListener {
                     if ((selectedColumn > -1) && (selectedColumn < 9)) {
                         selectedColumn += (selectedRow * 9);
                         if (selectedColumn < 26) {
-                            QuadraPop.typedText = "" + (char) ('A' + selectedColumn);
+                            QuadraPop.currentLetter = "" + (char) ('A' + selectedColumn);
                         } else {
-                            QuadraPop.typedText = "_";
+                            QuadraPop.currentLetter = "_";
                         }
                         if (!pressed) {
                             pendingAction = 0;
@@ -626,12 +638,12 @@ public class GameView extends GameCanvas implements CommandListener {
                 }
             } else if (QuadraPop.state == 1) {
                 // indexOffset shifts the row by one, skipping the first menu item.
-                if (QuadraPop.indexOffset) {
+                if (QuadraPop.freshStart) {
                     selectedRow++;
                 }
                 if (selectedRow < QuadraPop.menuItems.length) {
                     if (pressed) {
-                        QuadraPop.selectedItem = QuadraPop.menuItems[selectedRow];
+                        QuadraPop.currentItem = QuadraPop.menuItems[selectedRow];
                     } else {
                         pendingAction = 0;
                     }
@@ -640,7 +652,7 @@ public class GameView extends GameCanvas implements CommandListener {
                 if (pressed) {
                     // selectedRow is bounded only by rowCount, so rowCount must not exceed the
                     // length of languageChoices here.
-                    QuadraPop.currentLanguage = TextResources.languageChoices[selectedRow];
+                    QuadraPop.language = SaveStore.locales[selectedRow];
                 } else {
                     pendingAction = 0;
                 }
@@ -648,15 +660,15 @@ public class GameView extends GameCanvas implements CommandListener {
                 if (pressed) {
                     // Rows map 0 to 0, 1 to 2 and 2 to 1. rowCount must be at most 3 here, and at
                     // most 2 in state 10.
-                    QuadraPop.optionsMode = new short[] {0, 2, 1} [selectedRow];
+                    QuadraPop.settingIndex = new short[] {0, 2, 1} [selectedRow];
                 } else {
                     pendingAction = 0;
                 }
             } else if (QuadraPop.state == 10) {
                 if (pressed) {
-                    String[] choice = {QuadraPop.text.getString(15),
-                            QuadraPop.text.getString(5)};
-                    QuadraPop.helpChoice = choice[selectedRow];
+                    String[] choice = {SaveStore.getMessage(15),
+                            SaveStore.getMessage(5)};
+                    QuadraPop.confirmChoice = choice[selectedRow];
                 } else {
                     pendingAction = 0;
                 }
@@ -683,7 +695,7 @@ public class GameView extends GameCanvas implements CommandListener {
         if (!pointerEnabled) {
             return;
         }
-        if (QuadraPop.pointerMode){
+        if (QuadraPop.gameActive){
             // A press only records the origin. Gestures are reported on drag or release.
             processGesture((byte) 0, x, y);
         } else {
@@ -695,7 +707,7 @@ public class GameView extends GameCanvas implements CommandListener {
         if (!pointerEnabled) {
             return;
         }
-        if (QuadraPop.pointerMode){
+        if (QuadraPop.gameActive){
             int action = processGesture((byte) 1, x, y);
             if (action != 0){
                 pendingAction = actionMap[action];
@@ -709,7 +721,7 @@ public class GameView extends GameCanvas implements CommandListener {
         if (!pointerEnabled) {
             return;
         }
-        if (QuadraPop.pointerMode){
+        if (QuadraPop.gameActive){
             int action = processGesture((byte) 2, x, y);
             if (action != 0){
                 pendingAction = actionMap[action];

@@ -333,37 +333,37 @@ public class SaveStore {
                 QuadraPop.singlePiece.animFrame = dis.readInt();
                 QuadraPop.singlePiece.mode = dis.readInt();
 
-                QuadraPop.pieceA = new Actor(1, 0);
-                QuadraPop.pieceA.setState (dis.readInt());
-                QuadraPop.pieceA.setFacing (dis.readInt());
-                QuadraPop.pieceA.running = dis.readBoolean();
-                QuadraPop.pieceA.setChainLength (dis.readInt());
-                QuadraPop.pieceA.setPosX (dis.readInt());
-                QuadraPop.pieceA.setPosY (dis.readInt());
-                QuadraPop.pieceA.canWander = dis.readBoolean();
-                QuadraPop.pieceA.frameCounter = dis.readInt();
-                QuadraPop.pieceA.animFrame = dis.readInt();
-                QuadraPop.pieceA.mode = dis.readInt();
+                QuadraPop.currentPiece1 = new Actor(1, 0);
+                QuadraPop.currentPiece1.setState (dis.readInt());
+                QuadraPop.currentPiece1.setFacing (dis.readInt());
+                QuadraPop.currentPiece1.running = dis.readBoolean();
+                QuadraPop.currentPiece1.setChainLength (dis.readInt());
+                QuadraPop.currentPiece1.setPosX (dis.readInt());
+                QuadraPop.currentPiece1.setPosY (dis.readInt());
+                QuadraPop.currentPiece1.canWander = dis.readBoolean();
+                QuadraPop.currentPiece1.frameCounter = dis.readInt();
+                QuadraPop.currentPiece1.animFrame = dis.readInt();
+                QuadraPop.currentPiece1.mode = dis.readInt();
 
-                QuadraPop.pieceB = new Actor(1, 0);
-                QuadraPop.pieceB.setState (dis.readInt());
-                QuadraPop.pieceB.setFacing (dis.readInt());
-                QuadraPop.pieceB.running = dis.readBoolean();
-                QuadraPop.pieceB.setChainLength (dis.readInt());
-                QuadraPop.pieceB.setPosX (dis.readInt());
-                QuadraPop.pieceB.setPosY (dis.readInt());
-                QuadraPop.pieceB.canWander = dis.readBoolean();
-                QuadraPop.pieceB.frameCounter = dis.readInt();
-                QuadraPop.pieceB.animFrame = dis.readInt();
-                QuadraPop.pieceB.mode = dis.readInt();
+                QuadraPop.currentPiece2 = new Actor(1, 0);
+                QuadraPop.currentPiece2.setState (dis.readInt());
+                QuadraPop.currentPiece2.setFacing (dis.readInt());
+                QuadraPop.currentPiece2.running = dis.readBoolean();
+                QuadraPop.currentPiece2.setChainLength (dis.readInt());
+                QuadraPop.currentPiece2.setPosX (dis.readInt());
+                QuadraPop.currentPiece2.setPosY (dis.readInt());
+                QuadraPop.currentPiece2.canWander = dis.readBoolean();
+                QuadraPop.currentPiece2.frameCounter = dis.readInt();
+                QuadraPop.currentPiece2.animFrame = dis.readInt();
+                QuadraPop.currentPiece2.mode = dis.readInt();
 
                 // clearingCount must be read before the loop, since it tells how many flagged
                 // entries follow.
                 QuadraPop.orientation = dis.readInt();
                 QuadraPop.dropSpeed = dis.readInt();
-                QuadraPop.clearingCount = dis.readInt();
+                QuadraPop.stateChanged = dis.readInt();
 
-                for (int i = 0; i < QuadraPop.clearingCount; i++) {
+                for (int i = 0; i < QuadraPop.stateChanged; i++) {
                     if (dis.readBoolean()) {
                         QuadraPop.clearingPieces[i] = new Actor(1, 0);
                         QuadraPop.clearingPieces[i].setState (dis.readInt());
@@ -473,35 +473,35 @@ public class SaveStore {
                     dos.writeInt(QuadraPop.singlePiece.animFrame);
                     dos.writeInt(QuadraPop.singlePiece.mode);
 
-                    dos.writeInt(QuadraPop.pieceA.getState ());
-                    dos.writeInt(QuadraPop.pieceA.getSide ());
-                    dos.writeBoolean(QuadraPop.pieceA.running);
-                    dos.writeInt(QuadraPop.pieceA.getChainLength ());
-                    dos.writeInt(QuadraPop.pieceA.getPosX ());
-                    dos.writeInt(QuadraPop.pieceA.getPosY ());
-                    dos.writeBoolean(QuadraPop.pieceA.canWander);
-                    dos.writeInt(QuadraPop.pieceA.frameCounter);
-                    dos.writeInt(QuadraPop.pieceA.animFrame);
-                    dos.writeInt(QuadraPop.pieceA.mode);
+                    dos.writeInt(QuadraPop.currentPiece1.getState ());
+                    dos.writeInt(QuadraPop.currentPiece1.getSide ());
+                    dos.writeBoolean(QuadraPop.currentPiece1.running);
+                    dos.writeInt(QuadraPop.currentPiece1.getChainLength ());
+                    dos.writeInt(QuadraPop.currentPiece1.getPosX ());
+                    dos.writeInt(QuadraPop.currentPiece1.getPosY ());
+                    dos.writeBoolean(QuadraPop.currentPiece1.canWander);
+                    dos.writeInt(QuadraPop.currentPiece1.frameCounter);
+                    dos.writeInt(QuadraPop.currentPiece1.animFrame);
+                    dos.writeInt(QuadraPop.currentPiece1.mode);
 
-                    dos.writeInt(QuadraPop.pieceB.getState ());
-                    dos.writeInt(QuadraPop.pieceB.getSide ());
-                    dos.writeBoolean(QuadraPop.pieceB.running);
-                    dos.writeInt(QuadraPop.pieceB.getChainLength ());
-                    dos.writeInt(QuadraPop.pieceB.getPosX ());
-                    dos.writeInt(QuadraPop.pieceB.getPosY ());
-                    dos.writeBoolean(QuadraPop.pieceB.canWander);
-                    dos.writeInt(QuadraPop.pieceB.frameCounter);
-                    dos.writeInt(QuadraPop.pieceB.animFrame);
-                    dos.writeInt(QuadraPop.pieceB.mode);
+                    dos.writeInt(QuadraPop.currentPiece2.getState ());
+                    dos.writeInt(QuadraPop.currentPiece2.getSide ());
+                    dos.writeBoolean(QuadraPop.currentPiece2.running);
+                    dos.writeInt(QuadraPop.currentPiece2.getChainLength ());
+                    dos.writeInt(QuadraPop.currentPiece2.getPosX ());
+                    dos.writeInt(QuadraPop.currentPiece2.getPosY ());
+                    dos.writeBoolean(QuadraPop.currentPiece2.canWander);
+                    dos.writeInt(QuadraPop.currentPiece2.frameCounter);
+                    dos.writeInt(QuadraPop.currentPiece2.animFrame);
+                    dos.writeInt(QuadraPop.currentPiece2.mode);
 
                     dos.writeInt(QuadraPop.orientation);
                     dos.writeInt(QuadraPop.dropSpeed);
                     // Written before the entries so loadGame knows how many flagged clearing
                     // entries to read.
-                    dos.writeInt(QuadraPop.clearingCount);
+                    dos.writeInt(QuadraPop.stateChanged);
 
-                    for (int i = 0; i < QuadraPop.clearingCount; i++) {
+                    for (int i = 0; i < QuadraPop.stateChanged; i++) {
                         if (QuadraPop.clearingPieces[i] != null) {
                             dos.writeBoolean(true);
 
@@ -856,7 +856,7 @@ public class SaveStore {
             }else{
                 QuadraPop.wordWrap=false;
             }
-            QuadraPop.loadScoreRows();
+            QuadraPop.loadScrollText();
             // Set only after the whole file parsed. On failure the language field keeps its old
             // value, but messages has already been replaced by a new 52-slot array.
             QuadraPop.language=lang;
