@@ -1197,8 +1197,9 @@ public class QuadraPop extends MIDlet implements Runnable
     //skips the intro screen...
     private static void handleSplashKey(final int keyCode)
     {
-    	// A timer of 0 makes the next splash frame switch to the main menu.
-    	splashTimer = 0;
+    	// A timer of 1 makes the next splash frame load the remaining resources, and the one after
+    	// switch to the main menu.
+    	splashTimer = Math.min(splashTimer, 1);
     }
 
     /**
@@ -5140,9 +5141,10 @@ public class QuadraPop extends MIDlet implements Runnable
     // continued later.
     public synchronized void pauseGame()
     {
-        // On the error screen a pause quits. Otherwise a running game is suspended, so it returns
-        // as "Continue game", and both threads stop until resumeGame starts new ones.
-        if (state == 13)
+        // On the error screen a pause quits, unless destroyApp has already stopped the threads and
+        // the phone hides the canvas of the quitting MIDlet. Otherwise a running game is suspended,
+        // so it returns as "Continue game", and both threads stop until resumeGame starts new ones.
+        if (state == 13 && gameThread != null)
         {
             destroyApp(true);
         }
