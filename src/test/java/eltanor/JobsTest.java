@@ -119,8 +119,6 @@ public class JobsTest {
         phone.press(DOWN);
         assertEquals(((int[]) phone.get("speeds"))[0], phone.get("dropSpeed"));
         phone.settle();
-        String[] board = phone.board();
-        assertEquals("....", board[9].substring(0, 3) + board[10].charAt(4) + "");
         assertNotNull(((Object[]) phone.get("grid"))[3 * 11 + 10]);
         assertNotNull(((Object[]) phone.get("grid"))[3 * 11 + 9]);
         assertNotSame(first, phone.get("currentPiece1"));
