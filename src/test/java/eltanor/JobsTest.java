@@ -6,37 +6,10 @@ import static org.junit.Assert.*;
 import java.util.Random;
 import java.util.Vector;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.Timeout;
 
 /** One test for each job of shared/jobs.md, run in MicroEmulator as a player runs the game. */
-public class JobsTest {
-    @Rule
-    public Timeout timeout = Timeout.seconds(60);
-    private Phone phone;
-
-    @Before
-    public void fresh() {
-        Phone.wipe();
-    }
-
-    @After
-    public void stop() throws Exception {
-        if (phone != null) {
-            phone.close();
-        }
-    }
-
-    /** a new game at the main menu, with the threads stopped and a fixed random sequence. */
-    private Phone newGame() throws Exception {
-        phone = Phone.start().hold().frames(1);
-        phone.set("random", new Random(7));
-        return phone.press(SELECT).frames(1);
-    }
-
+public class JobsTest extends OnThePhone {
     @Test
     public void startLoadsEverythingBehindTheSplashAndAKeySkipsIt() throws Exception {
         phone = Phone.start("OCEAN", "en-US", 9).hold().press(FIRE).frames(2);
@@ -103,7 +76,7 @@ public class JobsTest {
 
     @Test
     public void aPairFallsMovesRotatesDropsAndLands() throws Exception {
-        newGame();
+        newGame(1);
         assertEquals(true, phone.get("gameActive"));
         Object first = phone.get("currentPiece1"), second = phone.get("currentPiece2");
         int x = (Integer) call(first, "getPosX"), y = (Integer) call(first, "getPosY");
@@ -126,7 +99,7 @@ public class JobsTest {
 
     @Test
     public void endSuspendsTheGameAndContinueResumesTheSameBoard() throws Exception {
-        newGame().frames(5);
+        newGame(1).frames(5);
         Object first = phone.get("currentPiece1");
         int y = (Integer) call(first, "getPosY");
         phone.press(END);
@@ -143,7 +116,7 @@ public class JobsTest {
 
     @Test
     public void quittingSavesTheGameAndTheNextStartRestoresIt() throws Exception {
-        newGame().board("B.....", "RX..G.").settle().frames(4);
+        newGame(1).board("B.....", "RX..G.").settle().frames(4);
         phone.set("score", 1234).set("speedLevel", 3).set("comboLevel", 2);
         String saved = snapshot(phone);
         phone.press(END).frames(1).quitBy(BACK);
@@ -191,7 +164,7 @@ public class JobsTest {
 
     @Test
     public void gameOverAsksForANameOnlyForAHighScore() throws Exception {
-        newGame().board("..R...");
+        newGame(1).board("..R...");
         ((Object[]) phone.get("grid"))[2 * 11] = phone.piece(0, 2, 0);
         phone.press(DOWN).settle();
         assertEquals(7, phone.state());

@@ -5,37 +5,10 @@ import static org.junit.Assert.*;
 
 import java.util.Random;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.Timeout;
 
 /** The rules that the jobs rest on: clearing, combos, levels, rotation, ranks, sound modes, languages. */
-public class RulesTest {
-    @Rule
-    public Timeout timeout = Timeout.seconds(60);
-    private Phone phone;
-
-    @Before
-    public void fresh() {
-        Phone.wipe();
-    }
-
-    @After
-    public void stop() throws Exception {
-        if (phone != null) {
-            phone.close();
-        }
-    }
-
-    /** a new game at the given level, with the threads stopped and a fixed random sequence. */
-    private Phone newGame(int level) throws Exception {
-        phone = Phone.start().hold().frames(1);
-        phone.set("random", new Random(7)).set("startLevel", level);
-        return phone.press(SELECT).frames(1);
-    }
-
+public class RulesTest extends OnThePhone {
     /** drops the falling pair, in the given colours, into columns 0 and 1 and lets the board settle. */
     private Phone dropLeft(int first, int second) throws Exception {
         return phone.pair(first, second).press(LEFT, LEFT, DOWN).settle();
@@ -100,21 +73,15 @@ public class RulesTest {
     @Test
     public void rotationKicksOffTheWallsAndSwapsTheColoursInAWell() throws Exception {
         newGame(1).press(LEFT, LEFT, UP);
-        Object first = phone.get("currentPiece1"), second = phone.get("currentPiece2");
-        assertEquals(1, phone.get("orientation"));
-        assertEquals(0, column(second));
+        assertPair(1, 0, 0);
         phone.press(UP);
-        assertEquals(2, phone.get("orientation"));
-        assertEquals(1, column(first));
-        assertEquals(0, column(second));
+        assertPair(2, 1, 0);
         phone.press(RIGHT, RIGHT, RIGHT, RIGHT, UP);
-        assertEquals(3, phone.get("orientation"));
-        assertEquals(5, column(first));
+        assertPair(3, 5, 5);
         phone.press(UP);
-        assertEquals(0, phone.get("orientation"));
-        assertEquals(4, column(first));
-        assertEquals(5, column(second));
+        assertPair(0, 4, 5);
 
+        Object first = phone.get("currentPiece1"), second = phone.get("currentPiece2");
         phone.board("G.G...", "G.G...", "G.G...", "G.G...", "G.G...", "G.G...", "G.G...", "G.G...");
         int top = (Integer) phone.get("nextY") + 4 * (Integer) phone.get("cellSize");
         call(first, "setPosX", (Integer) call(second, "getPosX") - 4 * (Integer) phone.get("cellSize"));
@@ -122,14 +89,15 @@ public class RulesTest {
         call(first, "setPosY", top);
         call(second, "setPosY", top + (Integer) phone.get("cellSize"));
         phone.set("orientation", 1).press(UP);
-        assertEquals(3, phone.get("orientation"));
-        assertEquals(1, column(first));
-        assertEquals(1, column(second));
+        assertPair(3, 1, 1);
         assertTrue((Integer) call(second, "getPosY") < (Integer) call(first, "getPosY"));
     }
 
-    private int column(Object piece) throws Exception {
-        return (Integer) phone.call("gridColumn", piece);
+    /** the orientation of the falling pair and the columns of its two pieces. */
+    private void assertPair(int orientation, int first, int second) throws Exception {
+        assertEquals(orientation, phone.get("orientation"));
+        assertEquals(first, phone.call("gridColumn", phone.get("currentPiece1")));
+        assertEquals(second, phone.call("gridColumn", phone.get("currentPiece2")));
     }
 
     @Test
