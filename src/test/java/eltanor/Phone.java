@@ -138,7 +138,6 @@ final class Phone {
 
     Phone swipe(int x0, int y0, int x1, int y1) throws Exception {
         call(canvas, "pointerPressed", x0, y0);
-        call(canvas, "pointerDragged", (x0 + x1) / 2, (y0 + y1) / 2);
         Thread.sleep(50);
         call(canvas, "pointerDragged", x1, y1);
         call(canvas, "pointerReleased", x1, y1);
