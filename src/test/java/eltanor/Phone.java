@@ -120,12 +120,20 @@ final class Phone {
         return this;
     }
 
-    /** presses and releases keys, each followed by one frame. */
+    /** presses and releases keys, each followed by one frame: the test's own, or the game thread's while it runs. */
     Phone press(int... keys) throws Exception {
         for (int key : keys) {
             call(canvas, "keyPressed", key);
             call(canvas, "keyReleased", key);
-            frames(1);
+            if (get("gameThread") == null) {
+                frames(1);
+            } else {
+                long end = System.currentTimeMillis() + 20000;
+                while ((Integer) get(view, "pendingAction") != -1) {
+                    check(end);
+                }
+                Thread.sleep(50);
+            }
         }
         return this;
     }
