@@ -1,9 +1,11 @@
 package eltanor;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -46,17 +48,15 @@ final class Phone {
         f.delete();
     }
 
-    /** starts the MIDlet with the given theme and device locale and waits until it shows the given state. */
+    /** starts the MIDlet, from the shipped JAD with the given theme, in the given device locale, and waits until it shows the given state. */
     static Phone start(String theme, String locale, int untilState, String... deviceArgs) throws Exception {
         if (deviceArgs.length == 0) {
             deviceArgs = new String[] {"--device", "org/microemu/device/default/device.xml"};
         }
         File jad = new File("target/test-" + theme + ".jad");
-        try (FileWriter w = new FileWriter(jad)) {
-            w.write("MIDlet-1: QuadraPop, , eltanor.QuadraPop\nMIDlet-Name: QuadraPop\nMIDlet-Vendor: Eltanor\n"
-                    + "MIDlet-Version: 1.0.0\nMicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\n"
-                    + "QP-GameTheme: " + theme + "\nQP-Languages: en,fr,zh-CN\n");
-        }
+        String shipped = new String(Files.readAllBytes(Paths.get("QuadraPop.jad")), StandardCharsets.UTF_8);
+        Files.write(jad.toPath(), shipped.replaceAll("QP-GameTheme: .*", "QP-GameTheme: " + theme)
+                .getBytes(StandardCharsets.UTF_8));
         MIDletSystemProperties.setProperty("microedition.locale", locale);
         Object before = MIDletBridge.getCurrentMIDlet();
         String[] args = {"--rms", "file", "--appclasspath", "target/classes", "--propertiesjad", jad.getPath()};
@@ -100,16 +100,34 @@ final class Phone {
         return (Integer) get("state");
     }
 
-    /** stops the MIDlet's two threads, so that the test steps the frames itself. */
+    /**
+     * Stops the MIDlet's two threads, so that the test steps the frames itself. startApp paints a frame of its
+     * own, and the phone's first showNotify starts the threads again, so this waits until both are over.
+     */
     Phone hold() throws Exception {
-        Thread gameThread = (Thread) get("gameThread"), soundThread = (Thread) get(view, "soundThread");
-        call(game, "stopThreads");
-        for (Thread t : new Thread[] {gameThread, soundThread}) {
-            if (t != null) {
-                t.join(20000);
+        long end = System.currentTimeMillis() + 20000;
+        do {
+            Thread gameThread = (Thread) get("gameThread"), soundThread = (Thread) get(view, "soundThread");
+            call(game, "stopThreads");
+            for (Thread t : new Thread[] {gameThread, soundThread}) {
+                if (t != null) {
+                    t.join(20000);
+                }
+            }
+            check(end);
+        } while (!(Boolean) call(canvas, "isShown") || inStartApp() || get("gameThread") != null);
+        return this;
+    }
+
+    private static boolean inStartApp() {
+        for (StackTraceElement[] trace : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement e : trace) {
+                if (e.getClassName().equals("eltanor.QuadraPop") && e.getMethodName().equals("startApp")) {
+                    return true;
+                }
             }
         }
-        return this;
+        return false;
     }
 
     /** one 40 ms frame of the game loop: the pending key is handed on, then the screen is painted. */
@@ -265,11 +283,9 @@ final class Phone {
     /** steps frames until the pair has landed and the board has settled, and the next pair falls. */
     Phone settle() throws Exception {
         Object pair = get("currentPiece1");
-        for (int i = 0; i < 2000 && (get("currentPiece1") == pair || (Integer) get("comboTimer") > 0); i++) {
+        for (int i = 0; i < 2000 && (Boolean) get("gameActive")
+                && (get("currentPiece1") == pair || (Integer) get("comboTimer") > 0); i++) {
             frames(1);
-            if (!(Boolean) get("gameActive")) {
-                return this;
-            }
         }
         return this;
     }
