@@ -2473,7 +2473,7 @@ public class QuadraPop extends MIDlet implements Runnable
         // the timer counts down once per frame; the remaining resources are loaded on the last step.
         if (splashTimer <= 0)
         {
-            // Also reached at once when a key has set the timer to 0.
+            // Reached only on the frame after the loading step: a key lowers the timer to 1 at most.
             QuadraPop.needsRedraw = true;
             state = 1; // main menu
         }

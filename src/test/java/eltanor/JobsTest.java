@@ -358,7 +358,6 @@ public class JobsTest extends OnThePhone {
     public void hidingTheCanvasSuspendsAndShowingItRestartsTheThreads() throws Exception {
         phone = Phone.start();
         phone.press(SELECT);
-        Thread.sleep(200);
         assertEquals(true, phone.get("gameActive"));
         call(phone.canvas, "hideNotify");
         assertNull(phone.get("gameThread"));
@@ -370,7 +369,6 @@ public class JobsTest extends OnThePhone {
         assertTrue(((Thread) phone.get("gameThread")).isAlive());
         assertTrue(((Thread) phone.get(phone.view, "soundThread")).isAlive());
         phone.press(SELECT);
-        Thread.sleep(200);
         assertEquals(true, phone.get("gameActive"));
     }
 

@@ -121,10 +121,18 @@ final class Phone {
 
     private static boolean inStartApp() {
         for (StackTraceElement[] trace : Thread.getAllStackTraces().values()) {
-            for (StackTraceElement e : trace) {
-                if (e.getClassName().equals("eltanor.QuadraPop") && e.getMethodName().equals("startApp")) {
-                    return true;
-                }
+            if (runs(trace, "eltanor.QuadraPop", "startApp")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** whether a thread's stack is inside the given method. */
+    private static boolean runs(StackTraceElement[] trace, String className, String method) {
+        for (StackTraceElement e : trace) {
+            if (e.getClassName().equals(className) && e.getMethodName().equals(method)) {
+                return true;
             }
         }
         return false;
@@ -138,19 +146,23 @@ final class Phone {
         return this;
     }
 
-    /** presses and releases keys, each followed by one frame: the test's own, or the game thread's while it runs. */
+    /**
+     * presses and releases keys, each followed by one frame: the test's own, or the game thread's while it runs.
+     * The game thread takes the key inside a frame, so that frame is over once the thread is seen outside one.
+     */
     Phone press(int... keys) throws Exception {
         for (int key : keys) {
             call(canvas, "keyPressed", key);
             call(canvas, "keyReleased", key);
-            if (get("gameThread") == null) {
+            Thread gameThread = (Thread) get("gameThread");
+            if (gameThread == null) {
                 frames(1);
             } else {
                 long end = System.currentTimeMillis() + 20000;
-                while ((Integer) get(view, "pendingAction") != -1) {
+                while ((Integer) get(view, "pendingAction") != -1
+                        || runs(gameThread.getStackTrace(), "unnamed.GameView", "renderFrame")) {
                     check(end);
                 }
-                Thread.sleep(50);
             }
         }
         return this;

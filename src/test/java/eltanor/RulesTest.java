@@ -145,6 +145,11 @@ public class RulesTest extends OnThePhone {
         phone = Phone.start("OCEAN", "zh-CN", 1).hold();
         assertEquals(true, phone.get("wordWrap"));
         assertEquals("新游戏", phone.get("currentItem"));
-        assertTrue(((java.util.Vector<?>) phone.get("hiScoreLines")).size() > 5);
+        java.util.Vector<?> lines = (java.util.Vector<?>) phone.get("hiScoreLines");
+        boolean splitInsideARun = false;
+        for (int i = 1; i < lines.size(); i++) {
+            splitInsideARun |= ((String) lines.get(i - 1)).matches(".*\\S") && ((String) lines.get(i)).matches("\\S.*");
+        }
+        assertTrue("the instructions break between two characters that are no spaces", splitInsideARun);
     }
 }
