@@ -1221,7 +1221,7 @@ public class QuadraPop extends MIDlet implements Runnable
             g.setColor(0);
 
             final int lines = messageLines.size();
-            int i = 0, j = screenWidth >> 1;
+            int i = 0, j = screenHeight >> 1;
             if (lines % 2 == 0)
             {
                 j -= (lines >> 1) * lineHeight;
@@ -2529,6 +2529,15 @@ public class QuadraPop extends MIDlet implements Runnable
     	speedLevel = startLevel;
         comboCount = 0;
         comboTimer = 0;
+        // A game left while its lifted pieces were still falling hands none of them, nor its combo or
+        // its flying pieces, on to the new one.
+        comboLevel = 1;
+        lastCombo = 0;
+        stateChanged = 0;
+        for (int i = 0; i < 10 * 6; i++)
+        {
+            poppedPieces[i] = null;
+        }
         clearGrid();
         clearPath();
         dropSpeed = speeds[speedLevel];
@@ -2853,7 +2862,7 @@ public class QuadraPop extends MIDlet implements Runnable
         else
         {
             XMIN = originX;
-            XMAX = screenWidth;
+            XMAX = originX + screenWidth;
             YMIN = originY;
             YMAX = originY + screenHeight;
         }
@@ -2946,7 +2955,7 @@ public class QuadraPop extends MIDlet implements Runnable
                             flySpeedX = -flySpeedX;
                         }
                         flyY = YMAX << 5;
-                    	flySpeedX = -flySpeedY;
+                    	flySpeedY = -flySpeedY;
                     }
                 }
                 else if (themeId == 2)
@@ -3008,7 +3017,7 @@ public class QuadraPop extends MIDlet implements Runnable
                             flySpeedX = -flySpeedX;
                         }
                         flyY = YMAX << 5;
-                    	flySpeedX = -flySpeedY;
+                    	flySpeedY = -flySpeedY;
                     }
                     // The number of frames the sprite moves before it stops.
                     if (gameActive)
@@ -3431,7 +3440,7 @@ public class QuadraPop extends MIDlet implements Runnable
                     if (position < spread / subStates)
                     {
                         subSpeedY = -subBaseSpeed;
-                        subTimer -= 2 * subDurationStep;
+                        subDuration -= 2 * subDurationStep;
                         subSize = 0;
                         subSwayStep = 2;
                         subSwayX = 16;
@@ -3439,7 +3448,7 @@ public class QuadraPop extends MIDlet implements Runnable
                     else if (position < (spread / subStates) << 1)
                     {
                         subSpeedY = -(subBaseSpeed - 1 * subSpeedStep);
-                        subTimer -= 1 * subDurationStep;
+                        subDuration -= 1 * subDurationStep;
                         subSize = 1;
                         subSwayStep = 3;
                         subSwayX = 24;

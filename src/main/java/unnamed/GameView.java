@@ -728,6 +728,8 @@ public class GameView extends GameCanvas implements CommandListener {
             }
         } else {
             if (touchMenuEnabled){handleTouch(false, x, y);}
+            // A release ends any drag, also one that handleTouch dropped outside the rows.
+            touchHeld = false;
         }
     }
 }

@@ -62,7 +62,7 @@ public class SaveStore {
         String systemlocale = System.getProperty("microedition.locale");
         for (int i = 0; i < locales.length; i++) {
             String locale = locales[i];
-            if (systemlocale.startsWith(locale)) {
+            if (systemlocale != null && systemlocale.startsWith(locale)) {
                 saveLanguage(locale);
                 loadMessages(locale);
                 break;

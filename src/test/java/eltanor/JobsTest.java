@@ -112,6 +112,15 @@ public class JobsTest extends OnThePhone {
         assertEquals(true, phone.get("gameActive"));
         assertSame(first, phone.get("currentPiece1"));
         assertTrue((Integer) call(first, "getPosY") >= y);
+
+        phone.board("G.....", "RRR...").pair(0, 0).press(LEFT, LEFT, DOWN);
+        for (int i = 0; i < 500 && (Integer) phone.get("stateChanged") == 0; i++) {
+            phone.frames(1);
+        }
+        assertEquals(2, phone.get("stateChanged"));
+        phone.press(END).frames(1).press(DOWN, SELECT, DOWN).settle();
+        assertEquals("a new game drops no piece of the suspended one", 2,
+                String.join("", phone.board()).replace(".", "").length());
     }
 
     @Test
@@ -319,7 +328,10 @@ public class JobsTest extends OnThePhone {
         assertEquals(1, phone.get("scrollOffset"));
         phone.swipe(88, row(5), 88, row(1));
         assertEquals(0, phone.get("scrollOffset"));
-        phone.tap(170, 215).frames(1).tap(170, 215).frames(1);
+        phone.swipe(88, row(1), 5, row(1));
+        phone.tap(170, 215).frames(1);
+        assertEquals(10, phone.state());
+        phone.tap(170, 215).frames(1);
 
         phone.set("random", new Random(7)).tap(88, row(0)).frames(1);
         assertEquals(true, phone.get("gameActive"));
