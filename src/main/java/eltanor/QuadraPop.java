@@ -45,7 +45,7 @@ public class QuadraPop extends MIDlet implements Runnable
     public static String[] menuItems = new String[5];
     public static String currentItem;
     public static short settingIndex;
-    public static String confirmChoice;
+    public static String helpChoice;
     
     public static String language;
     public static int centerX, screenWidth, screenHeight, halfWidth, originX, originY;
@@ -75,7 +75,7 @@ public class QuadraPop extends MIDlet implements Runnable
     freshStart = true;
     
     public static int score = 0;
-    private static Vector hiScoreLines,
+    private static Vector scrollLines,
     messageLines;
     private static int scrollOffset = 0,visibleRows;
     private static int maxWidth, maxHeight;
@@ -109,7 +109,7 @@ public class QuadraPop extends MIDlet implements Runnable
     public static boolean wordWrap = false;
     private static boolean imagesLoaded=false,started=false;
     private static int languageIndex;
-    private static String[] themeNames;
+    private static String[] languageNames;
     
     public static int cellSize;
     public static Image[] pieceImages = new Image[6];
@@ -225,8 +225,7 @@ public class QuadraPop extends MIDlet implements Runnable
         String[] languages = new String[50];
         int j;
         int k = 0;
-        // 44 is the character code of the comma. The byte is widened to an int for indexOf.
-        while ((j = key.indexOf((byte) 44)) != -1)
+        while ((j = key.indexOf(',')) != -1)
         {
             languages[k++] = key.substring(0, j);
             key = key.substring(j + 1);
@@ -552,7 +551,7 @@ public class QuadraPop extends MIDlet implements Runnable
         }
         else if (state == 3)
         {
-            handleLanguageMenuKey(keyCode); // reset high scores
+            handleResetScoresKey(keyCode); // reset high scores
         }
         else if (state == 4)
         {
@@ -560,11 +559,11 @@ public class QuadraPop extends MIDlet implements Runnable
         }
         else if (state == 5)
         {
-            handleHighScoreListKey(keyCode); // scrolling text
+            handleScrollTextKey(keyCode); // scrolling text
         }
         else if (state == 6)
         {
-            handleDifficultyKey(keyCode); // key list
+            handleKeyListKey(keyCode); // key list
         }
         else if (state == 7)
         {
@@ -580,7 +579,7 @@ public class QuadraPop extends MIDlet implements Runnable
         }
         else if (state == 10)
         {
-            handleConfirmKey(keyCode); // help menu
+            handleHelpMenuKey(keyCode); // help menu
         }
         else if (state == 11)
         {
@@ -701,7 +700,7 @@ public class QuadraPop extends MIDlet implements Runnable
     }
 
     // Handles the key input of the screen asking to reset the high scores.
-    private static void handleLanguageMenuKey(final int keyCode)
+    private static void handleResetScoresKey(final int keyCode)
     {
         if (keyCode == 0)
         {
@@ -763,7 +762,7 @@ public class QuadraPop extends MIDlet implements Runnable
             {
             	// Only the field changes here. paintOptionsMenu saves the language and reloads the
             	// messages.
-            	languageIndex = (languageIndex + 1) % themeNames.length;
+            	languageIndex = (languageIndex + 1) % languageNames.length;
                 language = SaveStore.locales[languageIndex];
             }
         }
@@ -808,7 +807,7 @@ public class QuadraPop extends MIDlet implements Runnable
             }
             else
             {
-            	languageIndex = (languageIndex + 1) % themeNames.length;
+            	languageIndex = (languageIndex + 1) % languageNames.length;
                 language = SaveStore.locales[languageIndex];
             }
         }
@@ -847,7 +846,7 @@ public class QuadraPop extends MIDlet implements Runnable
             }
             else
             {
-            	languageIndex = languageIndex <= 0 ? themeNames.length - 1 : languageIndex - 1;
+            	languageIndex = languageIndex <= 0 ? languageNames.length - 1 : languageIndex - 1;
                 language = SaveStore.locales[languageIndex];
             }
         }
@@ -887,18 +886,18 @@ public class QuadraPop extends MIDlet implements Runnable
     }
 
     // Handles the key input of the help menu.
-    private static void handleConfirmKey(final int keyCode)
+    private static void handleHelpMenuKey(final int keyCode)
     {
         if (keyCode == 0)
         {
-            // This compares references. confirmChoice is only ever set from getMessage, so it
+            // This compares references. helpChoice is only ever set from getMessage, so it
             // matches only if getMessage returns the same String instance for the same ID.
-            if (confirmChoice == SaveStore.getMessage(15))
+            if (helpChoice == SaveStore.getMessage(15))
             {
                 state = 5; // scrolling text
                 QuadraPop.needsRedraw = true;
             }
-            else if (confirmChoice == SaveStore.getMessage(5))
+            else if (helpChoice == SaveStore.getMessage(5))
             {
                 state = 6; // key list
                 QuadraPop.needsRedraw = true;
@@ -911,20 +910,20 @@ public class QuadraPop extends MIDlet implements Runnable
         }
         else if (keyCode == 2 || keyCode == 3)
         {
-            if (confirmChoice == SaveStore.getMessage(15))
+            if (helpChoice == SaveStore.getMessage(15))
             {
-                confirmChoice = SaveStore.getMessage(5);
+                helpChoice = SaveStore.getMessage(5);
             }
             else
             {
-                confirmChoice = SaveStore.getMessage(15);
+                helpChoice = SaveStore.getMessage(15);
             }
         }
         
     }
 
     // Handles the key input of the scrolling text screen.
-    private static void handleHighScoreListKey(final int keyCode)
+    private static void handleScrollTextKey(final int keyCode)
     {
         if (keyCode == 1 || keyCode == 6)
         {
@@ -942,7 +941,7 @@ public class QuadraPop extends MIDlet implements Runnable
         else if (keyCode == 3)
         {
             // The last position shows the final visibleRows lines.
-            if (scrollOffset + visibleRows < hiScoreLines.size())
+            if (scrollOffset + visibleRows < scrollLines.size())
             {
                 ++scrollOffset;
             }
@@ -951,7 +950,7 @@ public class QuadraPop extends MIDlet implements Runnable
     }
 
     // Handles the key input of the key list screen.
-    private static void handleDifficultyKey(final int keyCode)
+    private static void handleKeyListKey(final int keyCode)
     {
         if (keyCode == 1 || keyCode == 6)
         {
@@ -1252,7 +1251,7 @@ public class QuadraPop extends MIDlet implements Runnable
         }
         else if (state == 3)
         {
-            paintLanguageMenu(g);
+            paintResetScores(g);
         }
         else if (state == 4)
         {
@@ -1260,11 +1259,11 @@ public class QuadraPop extends MIDlet implements Runnable
         }
         else if (state == 5)
         {
-            paintHighScoreList(g);
+            paintScrollText(g);
         }
         else if (state == 6)
         {
-            paintDifficultyMenu(g);
+            paintKeyList(g);
         }
         else if (state == 7)
         {
@@ -1276,7 +1275,7 @@ public class QuadraPop extends MIDlet implements Runnable
         }
         else if (state == 10)
         {
-            paintConfirm(g);
+            paintHelpMenu(g);
         }
         else if (state == 11)
         {
@@ -1658,7 +1657,7 @@ public class QuadraPop extends MIDlet implements Runnable
     }
 
     // Draws the soft key label in the bottom left corner.
-    private static void drawTitleBar(final Graphics g, final String title)
+    private static void drawLeftSoftKey(final Graphics g, final String title)
     {
         // A frame in the bottom left corner with only a top and a right edge, because the box
         // touches the left and bottom of the screen.
@@ -1707,9 +1706,9 @@ public class QuadraPop extends MIDlet implements Runnable
     }
 
     // Draws the soft key label in the bottom right corner.
-    private static void drawFooterBar(final Graphics g, final String footer)
+    private static void drawRightSoftKey(final Graphics g, final String footer)
     {
-        // The mirror of drawTitleBar in the bottom right corner, with a top and a left edge.
+        // The mirror of drawLeftSoftKey in the bottom right corner, with a top and a left edge.
         final int ARC = images[10].getHeight(),
         bottom = originY + screenHeight;
         final int padding = 3,
@@ -1916,8 +1915,8 @@ public class QuadraPop extends MIDlet implements Runnable
         }
         
         drawMenuBox(g, menuItems, currentItem, true, SaveStore.getMessage(10));
-        drawTitleBar(g, SaveStore.getMessage(40));
-        drawFooterBar(g, SaveStore.getMessage(32));
+        drawLeftSoftKey(g, SaveStore.getMessage(40));
+        drawRightSoftKey(g, SaveStore.getMessage(32));
         
     }
 
@@ -1988,16 +1987,15 @@ public class QuadraPop extends MIDlet implements Runnable
         for (int i = 0; i < 5; i++)
         {
             final String rank = "" + (i + 1) + ".";
-            final int item = i;
-            if (nameEntered && (item + 1 == highlightRow))
+            if (nameEntered && (i + 1 == highlightRow))
             {
                 g.setColor(highlightColors[colorIndex]);
                 
                 g.drawString(rank, x + padding, y, Graphics.TOP | Graphics.LEFT);
-                final String name = " " + SaveStore.scoreNames[item];
+                final String name = " " + SaveStore.scoreNames[i];
                 g.setColor(highlightColors[colorIndex]);
                 g.drawString(name, x + padding + x2, y, Graphics.TOP | Graphics.LEFT);
-                g.drawString(""+SaveStore.scores[item], x + boxWidth - padding, y, Graphics.TOP | Graphics.RIGHT);
+                g.drawString(""+SaveStore.scores[i], x + boxWidth - padding, y, Graphics.TOP | Graphics.RIGHT);
                 
                 // The highlight color advances every third frame, so the ten colors cycle in 30
                 // frames, about 1.2 seconds.
@@ -2012,35 +2010,35 @@ public class QuadraPop extends MIDlet implements Runnable
             {
                 g.setColor(0);
                 g.drawString(rank, x + padding, y, Graphics.TOP | Graphics.LEFT);
-                final String name = " " + SaveStore.scoreNames[item];
+                final String name = " " + SaveStore.scoreNames[i];
                 g.drawString(name, x + padding + x2, y, Graphics.TOP | Graphics.LEFT);
-                g.drawString(""+SaveStore.scores[item], x + boxWidth - padding, y, Graphics.TOP | Graphics.RIGHT);
+                g.drawString(""+SaveStore.scores[i], x + boxWidth - padding, y, Graphics.TOP | Graphics.RIGHT);
             }
             y += (lineHeight + d);
         }
         
         if (!nameEntered)
         {
-            drawTitleBar(g, SaveStore.getMessage(2));
+            drawLeftSoftKey(g, SaveStore.getMessage(2));
         }
-        drawFooterBar(g, SaveStore.getMessage(0));
+        drawRightSoftKey(g, SaveStore.getMessage(0));
         
         
     }
 
     /** asks whether to reset the high scores. **/
-    private static void paintLanguageMenu(final Graphics g)
+    private static void paintResetScores(final Graphics g)
     {
         // The question is wrapped every frame and shown as rows that can't be selected.
         final Vector lines = wrapText(SaveStore.getMessage(3));
-        final String[] languages = new String[lines.size()];
+        final String[] question = new String[lines.size()];
         for (int i=0;i<lines.size();++i)
         {
-            languages[i] = (String) lines.elementAt(i);
+            question[i] = (String) lines.elementAt(i);
         }
-        drawMenuBox(g, languages, null, true, SaveStore.getMessage(4));
-        drawTitleBar(g, SaveStore.getMessage(43));
-        drawFooterBar(g, SaveStore.getMessage(27));
+        drawMenuBox(g, question, null, true, SaveStore.getMessage(4));
+        drawLeftSoftKey(g, SaveStore.getMessage(43));
+        drawRightSoftKey(g, SaveStore.getMessage(27));
     }
 
     /**
@@ -2143,8 +2141,8 @@ public class QuadraPop extends MIDlet implements Runnable
     public static void loadScrollText()
     {
         final int assumedPadding = 9;
-        hiScoreLines = null;
-        hiScoreLines = wrapText(SaveStore.getMessage(14));
+        scrollLines = null;
+        scrollLines = wrapText(SaveStore.getMessage(14));
         int available = originY + screenHeight - (lineHeight + 2 + images[7].getHeight()) - originY - (assumedPadding << 1);
         if (available > maxHeight)
         {
@@ -2156,10 +2154,10 @@ public class QuadraPop extends MIDlet implements Runnable
     }
 
     // Displays the visible part of the scrolling text.
-    private static void paintHighScoreList(final Graphics g)
+    private static void paintScrollText(final Graphics g)
     {
         
-        final int size = hiScoreLines.size();
+        final int size = scrollLines.size();
         int first = scrollOffset;
         // Holds at most visibleRows lines, fewer when the whole text fits.
         final String[] lines = (size < visibleRows ? new String[size] : new String[visibleRows]);
@@ -2167,16 +2165,16 @@ public class QuadraPop extends MIDlet implements Runnable
         {
             if (first < size)
             {
-                lines[i] = (String) hiScoreLines.elementAt(first++);
+                lines[i] = (String) scrollLines.elementAt(first++);
             }
         }
         drawMenuBox(g, lines, null, true, SaveStore.getMessage(15));
-        drawFooterBar(g, SaveStore.getMessage(0));
+        drawRightSoftKey(g, SaveStore.getMessage(0));
         
     }
 
     /** lists the number keys used in the game. **/
-    private static void paintDifficultyMenu(final Graphics g)
+    private static void paintKeyList(final Graphics g)
     {
 
         final String[] menu =
@@ -2187,7 +2185,7 @@ public class QuadraPop extends MIDlet implements Runnable
             SaveStore.getMessage(7) + " - " + "8"
         };
         drawMenuBox(g, menu, null, true, SaveStore.getMessage(5));
-        drawFooterBar(g, SaveStore.getMessage(0));
+        drawRightSoftKey(g, SaveStore.getMessage(0));
         
     }
 
@@ -2218,12 +2216,12 @@ public class QuadraPop extends MIDlet implements Runnable
         drawMenuBox(g, languages, selected, true, SaveStore.getMessage(16));
         if (savedLanguage == null)
         {
-            drawTitleBar(g, SaveStore.getMessage(40));
+            drawLeftSoftKey(g, SaveStore.getMessage(40));
         }
         else
         {
-            drawTitleBar(g, SaveStore.getMessage(40));
-            drawFooterBar(g, SaveStore.getMessage(0));
+            drawLeftSoftKey(g, SaveStore.getMessage(40));
+            drawRightSoftKey(g, SaveStore.getMessage(0));
         }
         
     }
@@ -2240,10 +2238,10 @@ public class QuadraPop extends MIDlet implements Runnable
             soundSetting = soundMode;
             currentLevel = startLevel;
             settingIndex = 0;
-            themeNames = new String[SaveStore.locales.length];
+            languageNames = new String[SaveStore.locales.length];
             while (i < SaveStore.locales.length)
             {
-                themeNames[i] = SaveStore.getMessage(SaveStore.flags[i++]);
+                languageNames[i] = SaveStore.getMessage(SaveStore.flags[i++]);
             }
             languageIndex = indexOfLanguage(language);
             QuadraPop.needsRedraw = false;
@@ -2281,15 +2279,15 @@ public class QuadraPop extends MIDlet implements Runnable
         menu[0] = (SaveStore.getMessage(20) + ": " + currentLevel);
         // soundSetting is always 0 to 3 and indexes the four sound words.
         menu[1] = (SaveStore.getMessage(42) + ": " + words[soundSetting]); 
-        menu[2] = (SaveStore.getMessage(16) + ": " + themeNames[languageIndex]);
+        menu[2] = (SaveStore.getMessage(16) + ": " + languageNames[languageIndex]);
         drawMenuBox(g, menu, menu[index], true, SaveStore.getMessage(41)); // "Options"
-        drawTitleBar(g, SaveStore.getMessage(1));
-        drawFooterBar(g, SaveStore.getMessage(0));
+        drawLeftSoftKey(g, SaveStore.getMessage(1));
+        drawRightSoftKey(g, SaveStore.getMessage(0));
     }
 
     // Displays the help menu with its two entries and indicates which one is
     // currently selected.
-    private static void paintConfirm(final Graphics g)
+    private static void paintHelpMenu(final Graphics g)
     {
         final String[] menu =
         {
@@ -2300,13 +2298,13 @@ public class QuadraPop extends MIDlet implements Runnable
         // Each time the screen opens, the selection returns to the first entry.
         if (needsRedraw)
         {
-            confirmChoice = menu[0];
+            helpChoice = menu[0];
             settingIndex = 0;
             needsRedraw = false;
         }
-        drawMenuBox(g, menu, confirmChoice, true, SaveStore.getMessage(12));
-        drawTitleBar(g, SaveStore.getMessage(40));
-        drawFooterBar(g, SaveStore.getMessage(0));
+        drawMenuBox(g, menu, helpChoice, true, SaveStore.getMessage(12));
+        drawLeftSoftKey(g, SaveStore.getMessage(40));
+        drawRightSoftKey(g, SaveStore.getMessage(0));
     }
 
     // displays the final score of a game that did not make the high score table.
@@ -2317,7 +2315,7 @@ public class QuadraPop extends MIDlet implements Runnable
             SaveStore.getMessage(39) + " " + score
         };
         drawMenuBox(g, message, null, false, SaveStore.getMessage(11));
-        drawTitleBar(g, SaveStore.getMessage(21));
+        drawLeftSoftKey(g, SaveStore.getMessage(21));
     }
     
     // Displays the letter selection screen, letting the user enter a name
@@ -2445,8 +2443,8 @@ public class QuadraPop extends MIDlet implements Runnable
             y += rowHeight;
         }
         
-        drawTitleBar(g, SaveStore.getMessage(40));
-        drawFooterBar(g, SaveStore.getMessage(29));
+        drawLeftSoftKey(g, SaveStore.getMessage(40));
+        drawRightSoftKey(g, SaveStore.getMessage(29));
         
     }
 
@@ -2566,7 +2564,7 @@ public class QuadraPop extends MIDlet implements Runnable
         {
             g.drawImage(images[0], originX, originY, 0); //draw background
             paintBackground(g);
-            paintSidePieces(g);
+            paintPreview(g);
             paintScoreValue(g);
             gridDirty = false;
         }
@@ -2734,7 +2732,7 @@ public class QuadraPop extends MIDlet implements Runnable
             }
             if (previewDirty)
             {
-                paintSidePieces(g);
+                paintPreview(g);
             }
             paintGrid(g);
             if (pairMode)
@@ -2770,7 +2768,7 @@ public class QuadraPop extends MIDlet implements Runnable
             if (scoreDirty)
             {
                 g.setClip(originX, originY, screenWidth, screenHeight);
-                paintNextPieces(g);
+                paintComboPoints(g);
                 paintScoreValue(g);
                 scoreDirty = false;
             }
@@ -2800,7 +2798,7 @@ public class QuadraPop extends MIDlet implements Runnable
             else
             {
                 paintGrid(g);
-                paintNextPieces(g);
+                paintComboPoints(g);
             }
         }
         g.setClip(originX, originY, screenWidth, screenHeight);
@@ -2817,7 +2815,7 @@ public class QuadraPop extends MIDlet implements Runnable
     }
 
     /** prints the points of the recent combos over the board. **/
-    private static void paintNextPieces(final Graphics g)
+    private static void paintComboPoints(final Graphics g)
     {
         // Lines start two cells below the board top and stop before its bottom. Combo level 1
         // shows only the points, and higher levels show level*points.
@@ -4283,7 +4281,7 @@ public class QuadraPop extends MIDlet implements Runnable
     }
 
     /** draws the preview of the next pair of pieces. **/
-    private static void paintSidePieces(final Graphics g)
+    private static void paintPreview(final Graphics g)
     {
         
         int y, x;
@@ -4559,7 +4557,7 @@ public class QuadraPop extends MIDlet implements Runnable
     }
     
     /** ends the game for good, so it cannot be continued. **/
-    private static void clearInGame()
+    private static void gameOver()
     {
         // freshStart makes endGameOrRestart treat this as game over, leading to the score or name
         // entry screen.
@@ -4688,7 +4686,7 @@ public class QuadraPop extends MIDlet implements Runnable
             }
             else
             {
-                clearInGame();
+                gameOver();
             }
         }
     }

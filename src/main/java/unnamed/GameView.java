@@ -668,7 +668,7 @@ public class GameView extends GameCanvas implements CommandListener {
                 if (pressed) {
                     String[] choice = {SaveStore.getMessage(15),
                             SaveStore.getMessage(5)};
-                    QuadraPop.confirmChoice = choice[selectedRow];
+                    QuadraPop.helpChoice = choice[selectedRow];
                 } else {
                     pendingAction = 0;
                 }

@@ -257,7 +257,7 @@ public class JobsTest extends OnThePhone {
         assertEquals(10, phone.state());
         phone.press(SELECT).frames(1);
         assertEquals(5, phone.state());
-        int rows = (Integer) phone.get("visibleRows"), lines = ((Vector<?>) phone.get("hiScoreLines")).size();
+        int rows = (Integer) phone.get("visibleRows"), lines = ((Vector<?>) phone.get("scrollLines")).size();
         assertTrue(lines > rows);
         phone.press(UP);
         assertEquals(0, phone.get("scrollOffset"));
@@ -268,7 +268,7 @@ public class JobsTest extends OnThePhone {
         phone.press(UP);
         assertEquals(lines - rows - 1, phone.get("scrollOffset"));
         phone.press(BACK).frames(1).press(DOWN);
-        assertEquals(phone.text(5), phone.get("confirmChoice"));
+        assertEquals(phone.text(5), phone.get("helpChoice"));
         phone.press(SELECT).frames(1);
         assertEquals(6, phone.state());
         phone.press(BACK).frames(1).press(BACK);

@@ -145,7 +145,7 @@ public class RulesTest extends OnThePhone {
         phone = Phone.start("OCEAN", "zh-CN", 1).hold();
         assertEquals(true, phone.get("wordWrap"));
         assertEquals("新游戏", phone.get("currentItem"));
-        java.util.Vector<?> lines = (java.util.Vector<?>) phone.get("hiScoreLines");
+        java.util.Vector<?> lines = (java.util.Vector<?>) phone.get("scrollLines");
         boolean splitInsideARun = false;
         for (int i = 1; i < lines.size(); i++) {
             splitInsideARun |= ((String) lines.get(i - 1)).matches(".*\\S") && ((String) lines.get(i)).matches("\\S.*");
