@@ -51,7 +51,7 @@ public class QuadraPop extends MIDlet implements Runnable
     public static int centerX, screenWidth, screenHeight, halfWidth, originX, originY;
     public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static final Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-    public static Font dummy;
+    public static Font currentFont;
     public static int lineHeight;
     
     /** the main thread **/
@@ -138,7 +138,7 @@ public class QuadraPop extends MIDlet implements Runnable
      */
     public static Actor[] grid = new Actor[6 * 11];
     
-    public static Actor[] playerPieces = new Actor[2];
+    public static Actor[] nextPieces = new Actor[2];
     public static Actor singlePiece, currentPiece1, currentPiece2;
     public static int orientation;
     /** true while a pair of pieces falls, false while a single piece falls. **/
@@ -152,7 +152,7 @@ public class QuadraPop extends MIDlet implements Runnable
     /** pieces falling into the gaps left by cleared pieces. **/
     public static Actor[] clearingPieces = new Actor[10 * 6];
     /** the number of entries used in clearingPieces. **/
-    public static int stateChanged = 0,
+    public static int clearingCount = 0,
     /** the speed level; higher numbers mean faster play.
      * speed levels range from 1 to 9, depending on the score.
      **/
@@ -1301,7 +1301,7 @@ public class QuadraPop extends MIDlet implements Runnable
     private static void drawLabel(final Graphics g, int top, final String label)
     {
         final int paddingX = 3,
-        boxWidth = paddingX + dummy.stringWidth(label) + paddingX - 1,
+        boxWidth = paddingX + currentFont.stringWidth(label) + paddingX - 1,
         boxHeight = lineHeight + 2;
         final int boxX = centerX - (boxWidth >> 1);
         if (compactLayout)
@@ -1314,7 +1314,7 @@ public class QuadraPop extends MIDlet implements Runnable
             {
                 top = top - 3;
             }
-            else if (smallScreen == true)
+            else if (smallScreen)
             {
                 ++top;
             }
@@ -1664,7 +1664,7 @@ public class QuadraPop extends MIDlet implements Runnable
         final int ARC = images[10].getHeight(),
         BOTTOM = originY + screenHeight;
         final int padding = 3,
-        titleWidth = padding + dummy.stringWidth(title) + padding - 1,
+        titleWidth = padding + currentFont.stringWidth(title) + padding - 1,
         titleHeight = lineHeight + 1, baseline;
         if (tinyScreen || smallScreen)
         {
@@ -1712,7 +1712,7 @@ public class QuadraPop extends MIDlet implements Runnable
         final int ARC = images[10].getHeight(),
         bottom = originY + screenHeight;
         final int padding = 3,
-        footerWidth = padding + dummy.stringWidth(footer) + padding - 1,
+        footerWidth = padding + currentFont.stringWidth(footer) + padding - 1,
         footerHeight = lineHeight + 1, baseline;
         
         if (tinyScreen || smallScreen)
@@ -1942,7 +1942,7 @@ public class QuadraPop extends MIDlet implements Runnable
             boxWidth = maxWidth;
         }
         final int x = centerX - (boxWidth >> 1);
-        final int x2 = dummy.stringWidth(SaveStore.getMessage(33));
+        final int x2 = currentFont.stringWidth(SaveStore.getMessage(33));
         
         if (themeId == 3)
         {
@@ -2068,7 +2068,7 @@ public class QuadraPop extends MIDlet implements Runnable
             {
                 c = text.charAt(i);
                 searchLine = searchLine + c;
-                if (dummy.stringWidth(searchLine) <= availableWidth)
+                if (currentFont.stringWidth(searchLine) <= availableWidth)
                 {
                     line = line + c;
                 }
@@ -2082,7 +2082,7 @@ public class QuadraPop extends MIDlet implements Runnable
             }
             c = text.charAt(i);
             searchLine = searchLine + c;
-            if (dummy.stringWidth(searchLine) <= availableWidth)
+            if (currentFont.stringWidth(searchLine) <= availableWidth)
             {
                 lines.addElement(line + c);
             }
@@ -2102,7 +2102,7 @@ public class QuadraPop extends MIDlet implements Runnable
                 if (c == ' ') //at word boundary...
                 {
                     searchLine = searchLine + word + " ";
-                    if (dummy.stringWidth(searchLine) <= availableWidth)
+                    if (currentFont.stringWidth(searchLine) <= availableWidth)
                     {
                         line = line + word + " ";
                     }
@@ -2123,7 +2123,7 @@ public class QuadraPop extends MIDlet implements Runnable
                 i++;
             }
             searchLine = searchLine + word;
-            if (dummy.stringWidth(searchLine) <= availableWidth)
+            if (currentFont.stringWidth(searchLine) <= availableWidth)
             {
                 lines.addElement(line + word + " ");
             }
@@ -2531,7 +2531,7 @@ public class QuadraPop extends MIDlet implements Runnable
         // its flying pieces, on to the new one.
         comboLevel = 1;
         lastCombo = 0;
-        stateChanged = 0;
+        clearingCount = 0;
         for (int i = 0; i < 10 * 6; i++)
         {
             poppedPieces[i] = null;
@@ -2664,13 +2664,13 @@ public class QuadraPop extends MIDlet implements Runnable
                                 {
                                     empty = true;
                                 }
-                                else if (empty == true)
+                                else if (empty)
                                 {
                                     grid[i * 11 + j].canWander = true;
                                     grid[i * 11 + j].setChainLength(0);
                                     grid[i * 11 + j].setMode(0);
-                                    clearingPieces[stateChanged] = grid[i * 11 + j];
-                                    stateChanged++;
+                                    clearingPieces[clearingCount] = grid[i * 11 + j];
+                                    clearingCount++;
                                     grid[i * 11 + j] = null;
                                 }
                             }
@@ -2681,7 +2681,7 @@ public class QuadraPop extends MIDlet implements Runnable
                             empty = false;
                         }
                     }
-                    else if (stateChanged != 0)
+                    else if (clearingCount != 0)
                     {
                         // Lifted pieces fall at the fast speed. Each one is put back in the grid
                         // as soon as it rests on the bottom row or on another piece. When none is
@@ -2689,7 +2689,7 @@ public class QuadraPop extends MIDlet implements Runnable
                         // comboLevel and start another round.
                         dropSpeed = speeds[0];
                         int numMoving = 0;
-                        for (int i = 0; i < stateChanged; i++)
+                        for (int i = 0; i < clearingCount; i++)
                         {
                             if (clearingPieces[i] != null)
                             {
@@ -2697,7 +2697,7 @@ public class QuadraPop extends MIDlet implements Runnable
                                 advancePiece(clearingPieces[i]);
                                 if (isAligned(clearingPieces[i]))
                                 {
-                                    if (countNeighbors(clearingPieces[i]) == 10 || hasRightNeighbor(clearingPieces[i]))
+                                    if (gridRow(clearingPieces[i]) == 10 || hasPieceBelow(clearingPieces[i]))
                                     {
                                         placePiece(clearingPieces[i]);
                                         clearingPieces[i] = null;
@@ -2707,7 +2707,7 @@ public class QuadraPop extends MIDlet implements Runnable
                         }
                         if (numMoving == 0)
                         {
-                            stateChanged = 0;
+                            clearingCount = 0;
                             clearAllMatches();
                         }
                     }
@@ -2755,9 +2755,9 @@ public class QuadraPop extends MIDlet implements Runnable
                     currentPiece2.drawActor(g);
                 }
             }
-            if (stateChanged != 0)
+            if (clearingCount != 0)
             {
-                for (int i = 0; i < stateChanged; i++)
+                for (int i = 0; i < clearingCount; i++)
                 {
                     if (clearingPieces[i] != null)
                     {
@@ -2776,7 +2776,7 @@ public class QuadraPop extends MIDlet implements Runnable
             {
                 // comboLevel 2 plays sound 0. Each further combo level plays the next sound,
                 // capped at sound 3 from level 5 on.
-                int k = 0 + (comboLevel - 2);
+                int k = comboLevel - 2;
                 if (k > 3)
                 {
                     k = 3;
@@ -2822,20 +2822,20 @@ public class QuadraPop extends MIDlet implements Runnable
         int i = boardX + (cellSize * 6 >> 1);
         int j = boardY + (cellSize << 1) + 4;
         int k = boardY + (cellSize * 10) - lineHeight;
-        for (int l = 0; (l < (comboCount) && j < k) ; l++)
+        for (int l = 0; l < comboCount && j < k; l++)
         {
-            String temp;
+            String text;
             if (comboLog[l << 1] == 1)
             {
-                temp = ""+comboLog[(l << 1) + 1];
+                text = ""+comboLog[(l << 1) + 1];
             }
             else
             {
-                temp = ""+comboLog[l << 1]+"*"+comboLog[(l << 1) + 1];
+                text = ""+comboLog[l << 1]+"*"+comboLog[(l << 1) + 1];
             }
             g.setClip(originX, originY, screenWidth, screenHeight);
             g.setColor(0xFFFFFF);
-            drawOutlinedText(g, temp, i, j, Graphics.TOP | Graphics.HCENTER);
+            drawOutlinedText(g, text, i, j, Graphics.TOP | Graphics.HCENTER);
             j+=lineHeight;
         }
     }
@@ -3774,41 +3774,41 @@ public class QuadraPop extends MIDlet implements Runnable
     /** carries out the key press stored for the falling pair. **/
     private static void applyPendingMove()
     {
-        // leftCol and leftRowFrom always belong to currentPiece1, and rightCol and rightRowFrom to
-        // currentPiece2, whatever their places on screen. The orientation gives where the second
-        // piece sits: 0 right of the first, 1 below it, 2 left of it, 3 above it.
-        int leftCol = gridColumn(currentPiece1);
-        int leftRowFrom = countNeighbors(currentPiece1);
-        int rightCol = gridColumn(currentPiece2);
-        int rightRowFrom = countNeighbors(currentPiece2);
+        // The first column and row are those of currentPiece1, the second those of currentPiece2,
+        // whatever their places on screen. The orientation gives where the second piece sits: 0
+        // right of the first, 1 below it, 2 left of it, 3 above it.
+        int firstCol = gridColumn(currentPiece1);
+        int firstRow = gridRow(currentPiece1);
+        int secondCol = gridColumn(currentPiece2);
+        int secondRow = gridRow(currentPiece2);
         switch (pendingMove)
         {
         case 2: // rotate
             // Rotation needs both pieces still falling and both clear of the bottom row.
-            if ((rightRowFrom < 10) && (leftRowFrom < 10) && currentPiece1.running && currentPiece2.running)
+            if ((secondRow < 10) && (firstRow < 10) && currentPiece1.running && currentPiece2.running)
             {
                 if (orientation == 2)
                 {
                     // Turning from 2 to 3 puts the second piece above the first. The cells above
                     // both pieces must be free, and the second piece must not be in the top row.
-                    if (countNeighbors(currentPiece2) > 0 && (grid[(rightCol) * 11 + (rightRowFrom - 1)] == null) && (grid[(rightCol + 1) * 11 + (rightRowFrom - 1)] == null))
+                    if (gridRow(currentPiece2) > 0 && (grid[(secondCol) * 11 + (secondRow - 1)] == null) && (grid[(secondCol + 1) * 11 + (secondRow - 1)] == null))
                     {
                         orientation = rotatePair(orientation);
                     }
                 }
                 else if (orientation == 3)
                 {
-                    if (rightCol < 5)
+                    if (secondCol < 5)
                     {
                         // Turning from 3 to 0 needs the cell right of the first piece. If it is
                         // taken, the pair shifts one column left when there is room there.
                         // Otherwise both pieces move up and the pair turns twice to orientation 1,
                         // so the two pieces trade places.
-                        if (grid[(rightCol + 1) * 11 + (rightRowFrom + 1)] == null)
+                        if (grid[(secondCol + 1) * 11 + (secondRow + 1)] == null)
                         {
                             orientation = rotatePair(orientation);
                         }
-                        else if ((rightCol > 0) && (grid[(leftCol - 1) * 11 + (leftRowFrom)] == null))
+                        else if ((secondCol > 0) && (grid[(firstCol - 1) * 11 + (firstRow)] == null))
                         {
                             currentPiece1.moveLeft();
                             currentPiece2.moveLeft();
@@ -3822,9 +3822,9 @@ public class QuadraPop extends MIDlet implements Runnable
                             orientation = rotatePair(orientation);
                         }
                     }
-                    else if (rightCol == 5)
+                    else if (secondCol == 5)
                     {
-                        if (grid[(leftCol - 1) * 11 + (leftRowFrom)] == null)
+                        if (grid[(firstCol - 1) * 11 + (firstRow)] == null)
                         {
                             currentPiece1.moveLeft();
                             currentPiece2.moveLeft();
@@ -3843,7 +3843,7 @@ public class QuadraPop extends MIDlet implements Runnable
                 {
                     // Turning from 0 to 1 puts the second piece below the first. The cells below
                     // both pieces must be free.
-                    if ((rightRowFrom < 10) && (grid[rightCol * 11 + (rightRowFrom + 1)] == null) && (grid[(rightCol - 1) * 11 + (rightRowFrom + 1)] == null))
+                    if ((secondRow < 10) && (grid[secondCol * 11 + (secondRow + 1)] == null) && (grid[(secondCol - 1) * 11 + (secondRow + 1)] == null))
                     {
                         orientation = rotatePair(orientation);
                     }
@@ -3853,13 +3853,13 @@ public class QuadraPop extends MIDlet implements Runnable
                     // Turning from 1 to 2 needs the cell left of the second piece. If it is taken,
                     // the pair shifts one column right when there is room. Otherwise both pieces
                     // move down and the pair turns twice to orientation 3.
-                    if (rightCol > 0)
+                    if (secondCol > 0)
                     {
-                        if (grid[(rightCol - 1) * 11 + (rightRowFrom)] == null)
+                        if (grid[(secondCol - 1) * 11 + (secondRow)] == null)
                         {
                             orientation = rotatePair(orientation);
                         }
-                        else if ((leftCol < 5) && (grid[(leftCol + 1) * 11 + (leftRowFrom)] == null))
+                        else if ((firstCol < 5) && (grid[(firstCol + 1) * 11 + (firstRow)] == null))
                         {
                             currentPiece1.moveRight();
                             currentPiece2.moveRight();
@@ -3873,9 +3873,9 @@ public class QuadraPop extends MIDlet implements Runnable
                             orientation = rotatePair(orientation);
                         }
                     }
-                    else if (rightCol == 0)
+                    else if (secondCol == 0)
                     {
-                        if (grid[(leftCol + 1) * 11 + (leftRowFrom)] == null)
+                        if (grid[(firstCol + 1) * 11 + (firstRow)] == null)
                         {
                             currentPiece1.moveRight();
                             currentPiece2.moveRight();
@@ -3899,14 +3899,14 @@ public class QuadraPop extends MIDlet implements Runnable
         case 4: // left
             // Each piece needs a free cell beside it in its own row. For a vertical pair these are
             // two different rows.
-            if ((leftCol > 0) && (rightCol > 0) && (grid[(leftCol - 1) * 11 + (leftRowFrom)] == null) && (grid[(rightCol - 1) * 11 + (rightRowFrom)] == null))
+            if ((firstCol > 0) && (secondCol > 0) && (grid[(firstCol - 1) * 11 + (firstRow)] == null) && (grid[(secondCol - 1) * 11 + (secondRow)] == null))
             {
                 currentPiece1.moveLeft();
                 currentPiece2.moveLeft();
             }
             break;
         case 5: // right
-            if ((leftCol < 5) && (rightCol < 5) && (grid[(leftCol + 1) * 11 + (leftRowFrom)] == null) && (grid[(rightCol + 1) * 11 + (rightRowFrom)] == null))
+            if ((firstCol < 5) && (secondCol < 5) && (grid[(firstCol + 1) * 11 + (firstRow)] == null) && (grid[(secondCol + 1) * 11 + (secondRow)] == null))
             {
                 currentPiece1.moveRight();
                 currentPiece2.moveRight();
@@ -3944,24 +3944,23 @@ public class QuadraPop extends MIDlet implements Runnable
     // draws the labels of the score box; their positions depend on the theme and screen size.
     private static void paintScoreBox(final Graphics g)
     {
-        // nudgeX is the width of one digit in the digit strip.
-        final int nudgeX = images[25].getWidth()/10;
-        final int pencil;
+        final int digitWidth = images[25].getWidth()/10;
+        final int labelColor;
         if (themeId == 0)
         {
-            pencil = 0x2F663A;
+            labelColor = 0x2F663A;
         }
         else if (themeId == 1)
         {
-            pencil = 0x781919;
+            labelColor = 0x781919;
         }
         else if (themeId == 2)
         {
-            pencil = 0x9F9AA2;
+            labelColor = 0x9F9AA2;
         }
         else
         {
-            pencil = 0;
+            labelColor = 0;
         }
         int labelX, labelY, scoreX, scoreY, levelX, levelY, anchor;
         if (!tinyScreen && !smallScreen)
@@ -3984,12 +3983,12 @@ public class QuadraPop extends MIDlet implements Runnable
                     labelY = boardY + 29;
                     scoreX = originX + 118;
                     scoreY = boardY + 84;
-                    levelX = originX + 131 + (nudgeX >> 1);
+                    levelX = originX + 131 + (digitWidth >> 1);
                     levelY = boardY + 142;
                 }
                 else if (themeId == 2)
                 {
-                    if (originX + 136 + dummy.stringWidth(SaveStore.getMessage(26)) > screenWidth)
+                    if (originX + 136 + currentFont.stringWidth(SaveStore.getMessage(26)) > screenWidth)
                     {
                         labelX = originX + 133;
                     }
@@ -4010,7 +4009,7 @@ public class QuadraPop extends MIDlet implements Runnable
                     labelY = boardY + 36;
                     scoreX = originX + 134;
                     scoreY = boardY + 95;
-                    levelX = originX + 147 + (nudgeX >> 1);
+                    levelX = originX + 147 + (digitWidth >> 1);
                     levelY = boardY + 152;
                 }
             }
@@ -4023,7 +4022,7 @@ public class QuadraPop extends MIDlet implements Runnable
                     labelY = boardY + 31;
                     scoreX = originX + 131;
                     scoreY = boardY + 87;
-                    levelX = originX + 140 + (nudgeX >> 1);
+                    levelX = originX + 140 + (digitWidth >> 1);
                     levelY = boardY + 143;
                 }
                 else
@@ -4060,7 +4059,7 @@ public class QuadraPop extends MIDlet implements Runnable
                 else if (themeId == 2)
                 {
                     anchor = Graphics.BOTTOM | Graphics.LEFT;
-                    if (originX + 198 + dummy.stringWidth(SaveStore.getMessage(26)) > screenWidth)
+                    if (originX + 198 + currentFont.stringWidth(SaveStore.getMessage(26)) > screenWidth)
                     {
                         labelX = originX + 193;
                     }
@@ -4096,7 +4095,7 @@ public class QuadraPop extends MIDlet implements Runnable
                     labelY = boardY + 14;
                     scoreX = originX + 89;
                     scoreY = boardY + 54;
-                    levelX = originX + 105 + (nudgeX >> 1);
+                    levelX = originX + 105 + (digitWidth >> 1);
                     levelY = boardY + 97;
                 }
                 else
@@ -4105,7 +4104,7 @@ public class QuadraPop extends MIDlet implements Runnable
                     labelY = boardY + 10;
                     scoreX = originX + 87;
                     scoreY = boardY + 55;
-                    levelX = originX + 105 + (nudgeX >> 1);
+                    levelX = originX + 105 + (digitWidth >> 1);
                     levelY = boardY + 100;
                 }
             }
@@ -4117,7 +4116,7 @@ public class QuadraPop extends MIDlet implements Runnable
                     labelY = boardY + 10;
                     scoreX = originX + 87;
                     scoreY = boardY + 55;
-                    levelX = originX + 105 + (nudgeX >> 1);
+                    levelX = originX + 105 + (digitWidth >> 1);
                     levelY = boardY + 100;
                 }
                 else
@@ -4126,7 +4125,7 @@ public class QuadraPop extends MIDlet implements Runnable
                     labelY = boardY + 11;
                     scoreX = originX + 87;
                     scoreY = boardY + 56;
-                    levelX = originX + 105 + (nudgeX >> 1);
+                    levelX = originX + 105 + (digitWidth >> 1);
                     levelY = boardY + 101;
                 }
             }
@@ -4138,7 +4137,7 @@ public class QuadraPop extends MIDlet implements Runnable
                     labelY = boardY + 16;
                     scoreX = originX + 88;
                     scoreY = boardY + 56;
-                    levelX = originX + 105 + (nudgeX >> 1);
+                    levelX = originX + 105 + (digitWidth >> 1);
                     levelY = boardY + 95;
                 }
                 else
@@ -4147,7 +4146,7 @@ public class QuadraPop extends MIDlet implements Runnable
                     labelY = boardY + 19;
                     scoreX = originX + 88;
                     scoreY = boardY + 59;
-                    levelX = originX + 105 + (nudgeX >> 1);
+                    levelX = originX + 105 + (digitWidth >> 1);
                     levelY = boardY + 98;
                 }
             }
@@ -4157,15 +4156,15 @@ public class QuadraPop extends MIDlet implements Runnable
                 labelY = boardY + 25;
                 scoreX = originX + 91;
                 scoreY = boardY + 68;
-                levelX = originX + 107 + (nudgeX >> 1);
+                levelX = originX + 107 + (digitWidth >> 1);
                 levelY = boardY + 110;
             } 
         }
         if (themeId != 0 || !mediumScreen || !largeScreen)
         {
-        	scoreX += (nudgeX+(nudgeX-1)*5)>>1;
+        	scoreX += (digitWidth+(digitWidth-1)*5)>>1;
         }
-        g.setColor(pencil);
+        g.setColor(labelColor);
         g.drawString(SaveStore.getMessage(26), labelX, labelY, anchor);
         g.drawString(SaveStore.getMessage(39), scoreX, scoreY, anchor);
         g.drawString(SaveStore.getMessage(20), levelX, levelY, anchor);
@@ -4178,7 +4177,7 @@ public class QuadraPop extends MIDlet implements Runnable
         final int y; //drawing y position on screen
         final int x; //drawing x position on screen
         final int height = images[25].getHeight(),
-        nudgeX = images[25].getWidth()/10;
+        digitWidth = images[25].getWidth()/10;
         if (!tinyScreen && !smallScreen)
         {
             if (mediumScreen)
@@ -4273,11 +4272,11 @@ public class QuadraPop extends MIDlet implements Runnable
             y = boardY + 113;
         }
         
-        g.setClip(x, y, nudgeX, height);
+        g.setClip(x, y, digitWidth, height);
         g.drawImage(images[0], originX, originY, 0);
-        g.setClip(x, y, nudgeX, height);
+        g.setClip(x, y, digitWidth, height);
         // The strip holds the digits 0 to 9, so the frame at speedLevel shows the level number.
-        g.drawImage(images[25], x - (nudgeX*speedLevel), y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(images[25], x - (digitWidth*speedLevel), y, Graphics.TOP | Graphics.LEFT);
     }
 
     /** draws the preview of the next pair of pieces. **/
@@ -4388,10 +4387,10 @@ public class QuadraPop extends MIDlet implements Runnable
         g.setClip(x, y, width, height);
         
         // Each piece's state picks its frame from the five-frame preview strip.
-        g.drawImage(images[24], x - playerPieces[0].getState()*width, y, 0);
+        g.drawImage(images[24], x - nextPieces[0].getState()*width, y, 0);
         x = x + width;
         g.setClip(x, y, width, height);
-        g.drawImage(images[24], x - playerPieces[1].getState()*width, y, 0);
+        g.drawImage(images[24], x - nextPieces[1].getState()*width, y, 0);
         previewDirty = false;
     }
 
@@ -4400,9 +4399,9 @@ public class QuadraPop extends MIDlet implements Runnable
     {
         int x, y;
         final int height = images[25].getHeight(),
-        nudgeX = images[25].getWidth()/10;
-        final int width = nudgeX+(nudgeX-1)*4;
-        final int spacing = nudgeX-1;
+        digitWidth = images[25].getWidth()/10;
+        final int width = digitWidth+(digitWidth-1)*4;
+        final int spacing = digitWidth-1;
         
         final String scoreValue = Integer.toString(score);
         final int scoreLength = scoreValue.length();
@@ -4515,26 +4514,26 @@ public class QuadraPop extends MIDlet implements Runnable
             // long scores use the smaller digits
             y+=2;
             
-            final int digitWidth = images[26].getWidth()/10;
-            final int spacingoversize = digitWidth-1;
+            final int smallDigitWidth = images[26].getWidth()/10;
+            final int smallSpacing = smallDigitWidth-1;
             
-            int bigDigitX = x + (width >> 1) - ((scoreLength >> 1) * spacingoversize);
+            int smallDigitX = x + (width >> 1) - ((scoreLength >> 1) * smallSpacing);
             
             for (int i = 0; i < scoreLength; )
             {
-                g.setClip(bigDigitX, y, digitWidth, height);
+                g.setClip(smallDigitX, y, smallDigitWidth, height);
                 // Each digit is drawn by clipping to one digit cell and shifting the strip left by
                 // digit * width.
-                g.drawImage(images[26], bigDigitX - Integer.parseInt(""+scoreValue.charAt(i++))*digitWidth, y, 0);
-                bigDigitX += spacingoversize;
+                g.drawImage(images[26], smallDigitX - Integer.parseInt(""+scoreValue.charAt(i++))*smallDigitWidth, y, 0);
+                smallDigitX += smallSpacing;
             }
         }
         else
         {
             for (int i = 0; i < scoreLength;)
             {
-                g.setClip(digitX, y, nudgeX, height);
-                g.drawImage(images[25], digitX - Integer.parseInt(""+scoreValue.charAt(i++))*nudgeX, y, 0);
+                g.setClip(digitX, y, digitWidth, height);
+                g.drawImage(images[25], digitX - Integer.parseInt(""+scoreValue.charAt(i++))*digitWidth, y, 0);
                 digitX += spacing;
             }
         }
@@ -4622,19 +4621,19 @@ public class QuadraPop extends MIDlet implements Runnable
     private static int gridColumn(final Actor a)
     {
         // The grid column of a piece. With cellSize 20 and boardX 2, an x of 62 is column 3.
-        return (a.getPosX() - boardX) / (cellSize);
+        return (a.getPosX() - boardX) / cellSize;
     }
     /** the grid row of a piece; a piece between rows counts as being in the lower one. **/
-    private static int countNeighbors(final Actor c)
+    private static int gridRow(final Actor c)
     {
         // Returns the row of the piece. A piece between two rows counts as being in the lower one.
-        // With 20-pixel cells, an offset of 40 from the screen bound is row 2, and an offset of 45
+        // With 20-pixel cells, an offset of 40 from the grid top is row 2, and an offset of 45
         // is row 3.
         if (isAligned(c))
         {
-            return (c.getPosY() - c.getScreenBound()) / (cellSize);
+            return (c.getPosY() - c.getGridTop()) / cellSize;
         }
-        return ((c.getPosY() - c.getScreenBound()) / (cellSize))+1;
+        return ((c.getPosY() - c.getGridTop()) / cellSize)+1;
     }
     
     /** moves the single piece into a random column. **/
@@ -4674,8 +4673,8 @@ public class QuadraPop extends MIDlet implements Runnable
             // If either top middle cell is taken the game is over.
             if (canSpawn())
             {
-                currentPiece1 = playerPieces[0];
-                currentPiece2 = playerPieces[1];
+                currentPiece1 = nextPieces[0];
+                currentPiece2 = nextPieces[1];
                 // The previewed pieces become the falling pair, the second one column to the right
                 // of the first, and a new preview is made.
                 currentPiece2.moveRight();
@@ -4693,8 +4692,8 @@ public class QuadraPop extends MIDlet implements Runnable
 
     private static void createPieces()
     {
-        playerPieces[0] = new Actor(0, 0);
-        playerPieces[1] = new Actor(0, 0);
+        nextPieces[0] = new Actor(0, 0);
+        nextPieces[1] = new Actor(0, 0);
     }
     
     public static int randomInt(final int max)
@@ -4708,7 +4707,7 @@ public class QuadraPop extends MIDlet implements Runnable
     private static void placePiece(final Actor thisPiece)
     {
         final int col = gridColumn(thisPiece);
-        final int row = countNeighbors(thisPiece);
+        final int row = gridRow(thisPiece);
         // Stores the piece in its cell. Callers only place a piece that sits exactly on a row.
         grid[col * (10 + 1) + row] = thisPiece;
         thisPiece.running = false;
@@ -4780,60 +4779,60 @@ public class QuadraPop extends MIDlet implements Runnable
      * sets the connection bits of a piece from the neighbours of the same
      * color: 8 above, 4 below, 2 right, 1 left.
      **/
-    private static void updatePieceBits(final Actor appeared)
+    private static void updatePieceBits(final Actor piece)
     {
         // Only side 0 pieces get connection bits. For example, same-state neighbours above and to
         // the right give 8 + 2 = 10.
-        if (appeared.getSide() == 0)
+        if (piece.getSide() == 0)
         {
-            final int col = gridColumn(appeared),
-            row = countNeighbors(appeared),
-            appearedColor = appeared.getState();
-            int lSet = 0,
-            rSet = 0,
-            uSet = 0,
-            dSet = 0,
-            chainB = 0;
+            final int col = gridColumn(piece),
+            row = gridRow(piece),
+            color = piece.getState();
+            int leftSet = 0,
+            rightSet = 0,
+            belowSet = 0,
+            aboveSet = 0,
+            bits = 0;
             if (col != 0) //left neighbor
             {
                 if (grid[(col - 1) * (10 + 1) + row] != null)
-                    if (appearedColor == grid[(col - 1) * (10 + 1) + row].getState())
-                        lSet = 1;
+                    if (color == grid[(col - 1) * (10 + 1) + row].getState())
+                        leftSet = 1;
             }
             if (row != 0) //neighbor above
             {
                 if (grid[col * (10 + 1) + (row - 1)] != null)
-                    if (appearedColor == grid[col * (10 + 1) + (row - 1)].getState())
-                        dSet = 1;
+                    if (color == grid[col * (10 + 1) + (row - 1)].getState())
+                        aboveSet = 1;
             }
             if (col != 5) //right neighbor
             {
                 if (grid[(col + 1) * (10 + 1) + row] != null)
-                    if (appearedColor == grid[(col + 1) * (10 + 1) + row].getState())
-                        rSet = 1;
+                    if (color == grid[(col + 1) * (10 + 1) + row].getState())
+                        rightSet = 1;
             }
             if (row != 10) //neighbor below
             {
                 if (grid[col * (10 + 1) + (row + 1)] != null)
-                    if (appearedColor == grid[col * (10 + 1) + (row + 1)].getState())
-                        uSet = 1;
+                    if (color == grid[col * (10 + 1) + (row + 1)].getState())
+                        belowSet = 1;
             }
-            if (dSet != 0)
-                chainB += 8;
-            if (uSet != 0)
-                chainB += 4;
-            if (rSet != 0)
-                chainB += 2;
-            if (lSet != 0)
-                chainB++;
-            appeared.setChainLength(chainB);
+            if (aboveSet != 0)
+                bits += 8;
+            if (belowSet != 0)
+                bits += 4;
+            if (rightSet != 0)
+                bits += 2;
+            if (leftSet != 0)
+                bits++;
+            piece.setChainLength(bits);
         }
     }
 
-    private static boolean isAligned(final Actor qty)
+    private static boolean isAligned(final Actor piece)
     {
         // True when the piece sits exactly on a row line.
-        return (qty.getPosY() - qty.getScreenBound()) % (cellSize) == 0;
+        return (piece.getPosY() - piece.getGridTop()) % cellSize == 0;
     }
 
     private static void deactivateGame()
@@ -4846,7 +4845,7 @@ public class QuadraPop extends MIDlet implements Runnable
         // Stops at the first -1, so clearPath must run before each new search.
         for (int i = 0; path[i * 2 + 0] != -1; i++)
             if (gridColumn(pieceCheck) == path[i * 2 + 0])
-                if (countNeighbors(pieceCheck) == path[i * 2 + 1])
+                if (gridRow(pieceCheck) == path[i * 2 + 1])
                     return true;
         return false;
     }
@@ -4862,7 +4861,7 @@ public class QuadraPop extends MIDlet implements Runnable
         // neighbour joins when it has the same state or has side 1, so side 1 pieces join any
         // group. A search going on from a side 1 piece compares its neighbours with that piece's
         // own state.
-        final int row = countNeighbors(matchingStart);
+        final int row = gridRow(matchingStart);
         final int col = gridColumn(matchingStart);
         path[pathLength * 2 + 0] = col;
         path[pathLength * 2 + 1] = row;
@@ -4917,13 +4916,13 @@ public class QuadraPop extends MIDlet implements Runnable
     {
         if (gameActive)
         {
-            // numCookies counts every piece in the group and count only those with side 0. A group
+            // groupSize counts every piece in the group and count only those with side 0. A group
             // needs at least four of these to be cleared. The side 1 pieces in it are scored as
             // connects.
-            int count = 0, count2 = 0, numCookies = collectMatch(currentPiece1, 0);
-            if (numCookies >= 4)
+            int count = 0, count2 = 0, groupSize = collectMatch(currentPiece1, 0);
+            if (groupSize >= 4)
             {
-                for (int i = numCookies - 1; i >= 0; i--)
+                for (int i = groupSize - 1; i >= 0; i--)
                 {
                     Actor currentPiece = grid[path[i * 2 + 0] * (10 + 1) + path[i * 2 + 1]];
                     if (currentPiece.getSide() == 0)
@@ -4934,8 +4933,8 @@ public class QuadraPop extends MIDlet implements Runnable
             }
             if (count >= 4)
             {
-                addScore(count, numCookies - count);
-                for (int i = numCookies - 1; i >= 0; i--)
+                addScore(count, groupSize - count);
+                for (int i = groupSize - 1; i >= 0; i--)
                 {
                     grid[path[i * 2 + 0] * (10 + 1) + path[i * 2 + 1]].place();
                     grid[path[i * 2 + 0] * (10 + 1) + path[i * 2 + 1]] = null;
@@ -4950,12 +4949,12 @@ public class QuadraPop extends MIDlet implements Runnable
             clearPath();// clear the array
             // The second piece may already have gone with the first group, so its cell is only
             // searched if it still holds a piece.
-            if (grid[gridColumn(currentPiece2) * (10 + 1) + countNeighbors(currentPiece2)] != null)
+            if (grid[gridColumn(currentPiece2) * (10 + 1) + gridRow(currentPiece2)] != null)
             {
-                numCookies = collectMatch(currentPiece2, 0);
-                if (numCookies >= 4)
+                groupSize = collectMatch(currentPiece2, 0);
+                if (groupSize >= 4)
                 {
-                    for (int i = numCookies - 1; i >= 0; i--)
+                    for (int i = groupSize - 1; i >= 0; i--)
                     {
                         Actor currentPiece = grid[path[i * 2 + 0] * (10 + 1) + path[i * 2 + 1]];
                         if (currentPiece.getSide() == 0)
@@ -4966,8 +4965,8 @@ public class QuadraPop extends MIDlet implements Runnable
                 }
                 if (count2 >= 4)
                 {
-                    addScore(count2, numCookies - count2);
-                    for (int i = numCookies - 1; i >= 0; i--)
+                    addScore(count2, groupSize - count2);
+                    for (int i = groupSize - 1; i >= 0; i--)
                     {
                         grid[path[i * 2 + 0] * (10 + 1) + path[i * 2 + 1]].place();
                         grid[path[i * 2 + 0] * (10 + 1) + path[i * 2 + 1]] = null;
@@ -4997,10 +4996,10 @@ public class QuadraPop extends MIDlet implements Runnable
                 {
                     if (grid[c * (10 + 1) + r].getSide() != 1 && !grid[c * (10 + 1) + r].placed)
                     {
-                        int count = 0, numCookies = collectMatch(grid[c * (10 + 1) + r], 0);
-                        if (numCookies >= 4)
+                        int count = 0, groupSize = collectMatch(grid[c * (10 + 1) + r], 0);
+                        if (groupSize >= 4)
                         {
-                            for (int i = numCookies - 1; i >= 0; i--)
+                            for (int i = groupSize - 1; i >= 0; i--)
                             {
                                 Actor currentPiece = grid[path[i * 2 + 0] * (10 + 1) + path[i * 2 + 1]];
                                 if (currentPiece.getSide() == 0)
@@ -5011,8 +5010,8 @@ public class QuadraPop extends MIDlet implements Runnable
                         }
                         if (count >= 4)
                         {
-                            addScore(count, numCookies - count);
-                            for (int i = numCookies - 1; i >= 0; i--)
+                            addScore(count, groupSize - count);
+                            for (int i = groupSize - 1; i >= 0; i--)
                             {
                                 grid[path[i * 2 + 0] * (10 + 1) + path[i * 2 + 1]].place();
                                 grid[path[i * 2 + 0] * (10 + 1) + path[i * 2 + 1]] = null;
@@ -5030,11 +5029,11 @@ public class QuadraPop extends MIDlet implements Runnable
     }
     
     // Checks whether the cell below the piece is taken.
-    private static boolean hasRightNeighbor(final Actor c)
+    private static boolean hasPieceBelow(final Actor c)
     {
         // Tests the cell below the piece, row + 1. Callers test for row 10 first, since row 11
         // would index into the next column.
-        return grid[(gridColumn(c)) * (10 + 1) + (countNeighbors(c) + 1)] != null;
+        return grid[(gridColumn(c)) * (10 + 1) + (gridRow(c) + 1)] != null;
     }
     
     private static void addScore(final int count, final int connects)
@@ -5043,10 +5042,10 @@ public class QuadraPop extends MIDlet implements Runnable
         // Four pieces with one connect at speed level 2 give (4 * 10 + 1 * 15) * 2 = 110 points.
         // This is multiplied by comboLevel when added to the score: 220 at combo level 2. The
         // unmultiplied points are logged for display.
-        final int count2 = (count * 10 + connects * 15) * speedLevel;
-        score += comboLevel * count2;
+        final int points = (count * 10 + connects * 15) * speedLevel;
+        score += comboLevel * points;
         comboLog[comboCount << 1] = comboLevel;
-        comboLog[(comboCount << 1) + 1] = count2;
+        comboLog[(comboCount << 1) + 1] = points;
         comboCount++;
         // Nine frames of pause in which the combo points are shown.
         comboTimer = 9;
@@ -5097,13 +5096,13 @@ public class QuadraPop extends MIDlet implements Runnable
     }
     
     /** Checks if the next movement of the item will pass into a new cell. **/
-    private static boolean isPastLine(final Actor qtyCurr)
+    private static boolean isPastLine(final Actor piece)
     {
         // True when this step would cross a row line: the offset inside the cell gets smaller
         // after the move. With 20-pixel cells, a piece 18 pixels into its cell that would move to
         // 22 gives 18 > 2, so it crosses.
-        return ((qtyCurr.getPosY() - qtyCurr.getScreenBound()) % (cellSize)) >
-                (((qtyCurr.getPosYFine() + dropSpeed) >> 5) - qtyCurr.getScreenBound()) % (cellSize);
+        return ((piece.getPosY() - piece.getGridTop()) % cellSize) >
+                (((piece.getPosYFine() + dropSpeed) >> 5) - piece.getGridTop()) % cellSize;
     }
     
     // Manages the motion of a falling piece.
@@ -5112,7 +5111,7 @@ public class QuadraPop extends MIDlet implements Runnable
         // A piece exactly on a row lands when it is in the bottom row or the cell below is taken.
         // A step that would cross a row line instead of landing on it is cut short, so the piece
         // lands exactly on the bottom row or on top of the piece below.
-        if (isAligned(current) && ((countNeighbors(current) == 10) || (hasRightNeighbor(current))))
+        if (isAligned(current) && ((gridRow(current) == 10) || (hasPieceBelow(current))))
         {
             placePiece(current);
         }
@@ -5120,27 +5119,27 @@ public class QuadraPop extends MIDlet implements Runnable
         {
             // Bottom row check first. At row 10 the cell-below lookup would fall into the next
             // column.
-            if (countNeighbors(current) == 10)
+            if (gridRow(current) == 10)
             {
             	// The shift is the distance to the bottom row in pixels, turned into 1/32 pixel
             	// units.
-            	current.shiftY((((10 * (cellSize) + current.getScreenBound()) - current.getPosY()) << 5));
+            	current.shiftY(((10 * cellSize + current.getGridTop()) - current.getPosY()) << 5);
                 placePiece(current);
             }
-            else if (hasRightNeighbor(current))
+            else if (hasPieceBelow(current))
             {
             	// The piece is placed exactly one cell above the piece it lands on.
-            	current.shiftY((grid[gridColumn(current) * (10 + 1) + (countNeighbors(current) + 1)].getPosY() - (current.getPosY() + (cellSize))) << 5);
+            	current.shiftY((grid[gridColumn(current) * (10 + 1) + (gridRow(current) + 1)].getPosY() - (current.getPosY() + cellSize)) << 5);
                 placePiece(current);
             }
             else
             {
-            	current.shiftY((dropSpeed));
+            	current.shiftY(dropSpeed);
             }
         }
         else
         {
-            current.shiftY((dropSpeed));
+            current.shiftY(dropSpeed);
         }
     }
     

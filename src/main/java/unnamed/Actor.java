@@ -150,7 +150,7 @@ public class Actor
         return chainLength;
     }
 
-    public int getScreenBound()
+    public int getGridTop()
     {
         return QuadraPop.nextY;
     }

@@ -90,22 +90,22 @@ public class GameView extends GameCanvas implements CommandListener {
         // 按屏幕高度选择字体
         if (QuadraPop.screenHeight == 128) {
             QuadraPop.tinyScreen = true;
-            QuadraPop.dummy = QuadraPop.smallFont;
+            QuadraPop.currentFont = QuadraPop.smallFont;
         } else if (QuadraPop.screenHeight == 160) {
             QuadraPop.smallScreen = true;
-            QuadraPop.dummy = QuadraPop.smallFont;
+            QuadraPop.currentFont = QuadraPop.smallFont;
         } else if (QuadraPop.screenHeight == 220) {
             QuadraPop.mediumScreen = true;
-            QuadraPop.dummy = QuadraPop.smallFont;
+            QuadraPop.currentFont = QuadraPop.smallFont;
         } else if (QuadraPop.screenHeight == 256) {
             QuadraPop.largeScreen = true;
-            QuadraPop.dummy = QuadraPop.boldFont;
+            QuadraPop.currentFont = QuadraPop.boldFont;
         } else {
             QuadraPop.compactLayout = true;
-            QuadraPop.dummy = QuadraPop.boldFont;
+            QuadraPop.currentFont = QuadraPop.boldFont;
         }
-        QuadraPop.lineHeight = QuadraPop.dummy.getHeight();
-        graphics.setFont(QuadraPop.dummy); // 设置字体
+        QuadraPop.lineHeight = QuadraPop.currentFont.getHeight();
+        graphics.setFont(QuadraPop.currentFont); // 设置字体
         QuadraPop.originX = 0; // x偏移量
         QuadraPop.originY = 0; // y偏移量
         // The width of the centred touch band in handleTouch. For example, a 320 high canvas gives

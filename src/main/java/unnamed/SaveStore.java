@@ -308,17 +308,17 @@ public class SaveStore {
                 }
 
                 for (int i = 0; i < 2; i++) {
-                    QuadraPop.playerPieces[i] = new Actor(1, 0);
-                    QuadraPop.playerPieces[i].setState (dis.readInt());
-                    QuadraPop.playerPieces[i].setFacing (dis.readInt());
-                    QuadraPop.playerPieces[i].running = dis.readBoolean();
-                    QuadraPop.playerPieces[i].setChainLength (dis.readInt());
-                    QuadraPop.playerPieces[i].setPosX (dis.readInt());
-                    QuadraPop.playerPieces[i].setPosY (dis.readInt());
-                    QuadraPop.playerPieces[i].canWander = dis.readBoolean();
-                    QuadraPop.playerPieces[i].frameCounter = dis.readInt();
-                    QuadraPop.playerPieces[i].animFrame = dis.readInt();
-                    QuadraPop.playerPieces[i].mode = dis.readInt();
+                    QuadraPop.nextPieces[i] = new Actor(1, 0);
+                    QuadraPop.nextPieces[i].setState (dis.readInt());
+                    QuadraPop.nextPieces[i].setFacing (dis.readInt());
+                    QuadraPop.nextPieces[i].running = dis.readBoolean();
+                    QuadraPop.nextPieces[i].setChainLength (dis.readInt());
+                    QuadraPop.nextPieces[i].setPosX (dis.readInt());
+                    QuadraPop.nextPieces[i].setPosY (dis.readInt());
+                    QuadraPop.nextPieces[i].canWander = dis.readBoolean();
+                    QuadraPop.nextPieces[i].frameCounter = dis.readInt();
+                    QuadraPop.nextPieces[i].animFrame = dis.readInt();
+                    QuadraPop.nextPieces[i].mode = dis.readInt();
                 }
 
                 QuadraPop.pairMode = dis.readBoolean();
@@ -361,9 +361,9 @@ public class SaveStore {
                 // entries follow.
                 QuadraPop.orientation = dis.readInt();
                 QuadraPop.dropSpeed = dis.readInt();
-                QuadraPop.stateChanged = dis.readInt();
+                QuadraPop.clearingCount = dis.readInt();
 
-                for (int i = 0; i < QuadraPop.stateChanged; i++) {
+                for (int i = 0; i < QuadraPop.clearingCount; i++) {
                     if (dis.readBoolean()) {
                         QuadraPop.clearingPieces[i] = new Actor(1, 0);
                         QuadraPop.clearingPieces[i].setState (dis.readInt());
@@ -449,16 +449,16 @@ public class SaveStore {
                     }
 
                     for (int i = 0; i < 2; i++) {
-                        dos.writeInt(QuadraPop.playerPieces[i].getState ());
-                        dos.writeInt(QuadraPop.playerPieces[i].getSide ());
-                        dos.writeBoolean(QuadraPop.playerPieces[i].running);
-                        dos.writeInt(QuadraPop.playerPieces[i].getChainLength ());
-                        dos.writeInt(QuadraPop.playerPieces[i].getPosX ());
-                        dos.writeInt(QuadraPop.playerPieces[i].getPosY ());
-                        dos.writeBoolean(QuadraPop.playerPieces[i].canWander);
-                        dos.writeInt(QuadraPop.playerPieces[i].frameCounter);
-                        dos.writeInt(QuadraPop.playerPieces[i].animFrame);
-                        dos.writeInt(QuadraPop.playerPieces[i].mode);
+                        dos.writeInt(QuadraPop.nextPieces[i].getState ());
+                        dos.writeInt(QuadraPop.nextPieces[i].getSide ());
+                        dos.writeBoolean(QuadraPop.nextPieces[i].running);
+                        dos.writeInt(QuadraPop.nextPieces[i].getChainLength ());
+                        dos.writeInt(QuadraPop.nextPieces[i].getPosX ());
+                        dos.writeInt(QuadraPop.nextPieces[i].getPosY ());
+                        dos.writeBoolean(QuadraPop.nextPieces[i].canWander);
+                        dos.writeInt(QuadraPop.nextPieces[i].frameCounter);
+                        dos.writeInt(QuadraPop.nextPieces[i].animFrame);
+                        dos.writeInt(QuadraPop.nextPieces[i].mode);
                     }
 
                     dos.writeBoolean(QuadraPop.pairMode);
@@ -499,9 +499,9 @@ public class SaveStore {
                     dos.writeInt(QuadraPop.dropSpeed);
                     // Written before the entries so loadGame knows how many flagged clearing
                     // entries to read.
-                    dos.writeInt(QuadraPop.stateChanged);
+                    dos.writeInt(QuadraPop.clearingCount);
 
-                    for (int i = 0; i < QuadraPop.stateChanged; i++) {
+                    for (int i = 0; i < QuadraPop.clearingCount; i++) {
                         if (QuadraPop.clearingPieces[i] != null) {
                             dos.writeBoolean(true);
 

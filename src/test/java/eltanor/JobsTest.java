@@ -114,10 +114,10 @@ public class JobsTest extends OnThePhone {
         assertTrue((Integer) call(first, "getPosY") >= y);
 
         phone.board("G.....", "RRR...").pair(0, 0).press(LEFT, LEFT, DOWN);
-        for (int i = 0; i < 500 && (Integer) phone.get("stateChanged") == 0; i++) {
+        for (int i = 0; i < 500 && (Integer) phone.get("clearingCount") == 0; i++) {
             phone.frames(1);
         }
-        assertEquals(2, phone.get("stateChanged"));
+        assertEquals(2, phone.get("clearingCount"));
         phone.press(END).frames(1).press(DOWN, SELECT, DOWN).settle();
         assertEquals("a new game drops no piece of the suspended one", 2,
                 String.join("", phone.board()).replace(".", "").length());
@@ -141,14 +141,14 @@ public class JobsTest extends OnThePhone {
     private static String snapshot(Phone phone) throws Exception {
         StringBuilder b = new StringBuilder();
         for (String name : new String[] {"speedLevel", "score", "comboCount", "comboTimer", "lastCombo", "comboLevel",
-                "pairMode", "orientation", "dropSpeed", "stateChanged"}) {
+                "pairMode", "orientation", "dropSpeed", "clearingCount"}) {
             b.append(name).append('=').append(phone.get(name)).append('\n');
         }
         Object[] grid = (Object[]) phone.get("grid");
         for (int i = 0; i < grid.length; i++) {
             b.append(i).append(':').append(actor(grid[i], true)).append('\n');
         }
-        Object[] next = (Object[]) phone.get("playerPieces");
+        Object[] next = (Object[]) phone.get("nextPieces");
         b.append(actor(next[0], false)).append(actor(next[1], false)).append(actor(phone.get("singlePiece"), false))
                 .append(actor(phone.get("currentPiece1"), false)).append(actor(phone.get("currentPiece2"), false));
         for (int p : (int[]) phone.get("path")) {
