@@ -159,12 +159,12 @@ public class QuadraPop extends MIDlet implements Runnable
     speedLevel = 1;
     
     // the first background sprite; positions and speeds are kept in 1/32 pixel
-    private static int flyX,flyY,frameCount,wSubImage,hSubImage,flyBaseSpeedX,flySpeedStepX,flySpeedX,flyBaseSpeedY,flySpeedStepY,flySpeedY;
+    private static int flyX,flyY,frameCount,flyWidth,flyHeight,flyBaseSpeedX,flySpeedStepX,flySpeedX,flyBaseSpeedY,flySpeedStepY,flySpeedY;
     private static int duration,durationIncrement,flyLimit,flyFrame,flyTimer,holdTimer;
-    private static boolean flyActive,steady,shudder,odd;
+    private static boolean flyActive,steady,shudder,mirrored;
 
     // the second background sprite; positions and speeds are kept in 1/32 pixel
-    private static int subX,subY,subSize,subStates,wSub,hSub,subBaseSpeed,subSpeedStep,subSpeedY;
+    private static int subX,subY,subSize,subStates,subWidth,subHeight,subBaseSpeed,subSpeedStep,subSpeedY;
     private static int subBaseDuration,subDurationStep,subDuration,subFrame,subTimer,subSwayX,subAnchorX,subSwayStep;
     private static boolean subActive;
     private static int[][] layoutTable;
@@ -1239,8 +1239,8 @@ public class QuadraPop extends MIDlet implements Runnable
         
         // The background sprites are drawn over the background and under the menu box.
         g.drawImage(images[0], originX, originY, 0); //draw the background
-        paintFallingPiece(g);
-        paintMovingPiece(g);
+        paintFlySprite(g);
+        paintSubSprite(g);
         if (state == 1)
         {
             paintMainMenu(g);
@@ -2483,8 +2483,8 @@ public class QuadraPop extends MIDlet implements Runnable
         else if (splashTimer-- == 1)
         {
             loadImages("/images2.bin");
-            initPieceLayout();
-            initMovingLayout();
+            initFlySprite();
+            initSubSprite();
             
             // A saved game means the main menu offers "Continue game".
             if (SaveStore.hasGame())// take a peek at previous game data.
@@ -2573,8 +2573,8 @@ public class QuadraPop extends MIDlet implements Runnable
             g.setClip(boardX - fWidth, boardY, drawSize, images[14].getHeight());
             g.drawImage(images[0], originX, originY, 0);
         }
-        paintFallingPiece(g);
-        paintMovingPiece(g);
+        paintFlySprite(g);
+        paintSubSprite(g);
         for (int i = 0; i < 10 * 6; i++)
         {
             // Theme 0 drops a flying piece once it has left the board top. The other themes drop
@@ -2841,7 +2841,7 @@ public class QuadraPop extends MIDlet implements Runnable
     }
 
     /** moves and draws the first background sprite, or starts it at random. **/
-    private static void paintFallingPiece(final Graphics g)
+    private static void paintFlySprite(final Graphics g)
     {
         // Nothing is drawn without the sprite image.
         if (images[2] == null)
@@ -2881,7 +2881,7 @@ public class QuadraPop extends MIDlet implements Runnable
                     // or at the right edge moving left.
                     if (randomInt(1) == 0)
                     {
-                        flyX = (XMIN - wSubImage) << 5;
+                        flyX = (XMIN - flyWidth) << 5;
                     }
                     else
                     {
@@ -2889,7 +2889,7 @@ public class QuadraPop extends MIDlet implements Runnable
                         flySpeedX = -flySpeedX;
                     }
                     flySpeedY = flyBaseSpeedY;
-                    flyY = (boardY + randomInt(cellSize * 10 - hSubImage)) << 5;
+                    flyY = (boardY + randomInt(cellSize * 10 - flyHeight)) << 5;
                     
                 }
                 else if (themeId == 1)
@@ -2903,10 +2903,10 @@ public class QuadraPop extends MIDlet implements Runnable
 
                     if (side == 0)
                     {
-                        flyX = (XMIN - wSubImage) << 5;
+                        flyX = (XMIN - flyWidth) << 5;
                         if (randomInt(1) == 0)
                         {
-                            flyY = (YMIN - hSubImage + randomInt(boardHeight - cellSize)) << 5;
+                            flyY = (YMIN - flyHeight + randomInt(boardHeight - cellSize)) << 5;
                         }
                         else
                         {
@@ -2920,7 +2920,7 @@ public class QuadraPop extends MIDlet implements Runnable
                         flySpeedX = -flySpeedX;
                         if (randomInt(1) == 0)
                         {
-                            flyY = (YMIN - hSubImage + randomInt(boardHeight - cellSize)) << 5;
+                            flyY = (YMIN - flyHeight + randomInt(boardHeight - cellSize)) << 5;
                         }
                         else
                         {
@@ -2932,20 +2932,20 @@ public class QuadraPop extends MIDlet implements Runnable
                     {
                         if (randomInt(1) == 0)
                         {
-                            flyX = (XMIN - wSubImage + randomInt(boardWidth - cellSize)) << 5;
+                            flyX = (XMIN - flyWidth + randomInt(boardWidth - cellSize)) << 5;
                         }
                         else
                         {
                             flyX = (XMAX - randomInt(boardWidth - cellSize)) << 5;
                             flySpeedX = -flySpeedX;
                         }
-                        flyY = (YMIN - hSubImage) << 5;
+                        flyY = (YMIN - flyHeight) << 5;
                     }
                     else
                     {
                         if (randomInt(1) == 0)
                         {
-                            flyX = (XMIN - wSubImage + randomInt(boardWidth - cellSize)) << 5;
+                            flyX = (XMIN - flyWidth + randomInt(boardWidth - cellSize)) << 5;
                         }
                         else
                         {
@@ -2965,10 +2965,10 @@ public class QuadraPop extends MIDlet implements Runnable
                     flySpeedY = flyBaseSpeedY + randomInt(2) * flySpeedStepY;
                     if (side == 0)
                     {
-                        flyX = (XMIN - wSubImage) << 5;
+                        flyX = (XMIN - flyWidth) << 5;
                         if (randomInt(1) == 0)
                         {
-                            flyY = (YMIN - hSubImage + randomInt(boardHeight - cellSize)) << 5;
+                            flyY = (YMIN - flyHeight + randomInt(boardHeight - cellSize)) << 5;
                         }
                         else
                         {
@@ -2982,7 +2982,7 @@ public class QuadraPop extends MIDlet implements Runnable
                         flySpeedX = -flySpeedX;
                         if (randomInt(1) == 0)
                         {
-                            flyY = (YMIN - hSubImage + randomInt(boardHeight - cellSize)) << 5;
+                            flyY = (YMIN - flyHeight + randomInt(boardHeight - cellSize)) << 5;
                         }
                         else
                         {
@@ -2994,20 +2994,20 @@ public class QuadraPop extends MIDlet implements Runnable
                     {
                         if (randomInt(1) == 0)
                         {
-                            flyX = (XMIN - wSubImage + randomInt(boardWidth - cellSize)) << 5;
+                            flyX = (XMIN - flyWidth + randomInt(boardWidth - cellSize)) << 5;
                         }
                         else
                         {
                             flyX = (XMAX - randomInt(boardWidth - cellSize)) << 5;
                             flySpeedX = -flySpeedX;
                         }
-                        flyY = (YMIN - hSubImage) << 5;
+                        flyY = (YMIN - flyHeight) << 5;
                     }
                     else
                     {
                         if (randomInt(1) == 0)
                         {
-                            flyX = (XMIN - wSubImage + randomInt(boardWidth - cellSize)) << 5;
+                            flyX = (XMIN - flyWidth + randomInt(boardWidth - cellSize)) << 5;
                         }
                         else
                         {
@@ -3031,18 +3031,18 @@ public class QuadraPop extends MIDlet implements Runnable
                     flyFrame = 0;
                     if (randomInt(1) == 0)
                     {
-                        odd = false;
+                        mirrored = false;
                     }
                     else
                     {
-                        odd = true;
+                        mirrored = true;
                     }
                 }
                 else
                 {
                     // Starts above the top edge at a random x and falls.
                     flyX = (XMIN + randomInt(XMAX - XMIN)) << 5;
-                    flyY = (YMIN - hSubImage) << 5;
+                    flyY = (YMIN - flyHeight) << 5;
                     flyLimit = duration;
                     final int step = randomInt(2);
                     flySpeedY = flyBaseSpeedY - step * flySpeedStepY;
@@ -3075,8 +3075,8 @@ public class QuadraPop extends MIDlet implements Runnable
             flyY += flySpeedY;
             int drawX = flyX >> 5;
             int drawY = flyY >> 5;
-            int drawWidth = wSubImage;
-            int drawHeight = hSubImage;
+            int drawWidth = flyWidth;
+            int drawHeight = flyHeight;
             if (themeId == 2)
             {
                 if (flyTimer >= flyLimit)
@@ -3135,7 +3135,7 @@ public class QuadraPop extends MIDlet implements Runnable
             // Clips the drawing to the bounds. A sprite wholly outside them is switched off.
             if (drawX < XMIN)
             {
-                if (drawX + wSubImage < XMIN)
+                if (drawX + flyWidth < XMIN)
                 {
                     drawWidth = 0;
                     flyActive = false;
@@ -3146,7 +3146,7 @@ public class QuadraPop extends MIDlet implements Runnable
                     drawX = XMIN;
                 }
             }
-            else if (drawX + wSubImage > XMAX)
+            else if (drawX + flyWidth > XMAX)
             {
                 if (drawX > XMAX)
                 {
@@ -3160,7 +3160,7 @@ public class QuadraPop extends MIDlet implements Runnable
             }
             if (drawY < YMIN)
             {
-                if (drawY + hSubImage < YMIN)
+                if (drawY + flyHeight < YMIN)
                 {
                     drawHeight = 0;
                     flyActive = false;
@@ -3171,7 +3171,7 @@ public class QuadraPop extends MIDlet implements Runnable
                     drawY = YMIN;
                 }
             }
-            else if (drawY + hSubImage > YMAX)
+            else if (drawY + flyHeight > YMAX)
             {
                 if (drawY > YMAX)
                 {
@@ -3192,17 +3192,17 @@ public class QuadraPop extends MIDlet implements Runnable
                     // The frames lie side by side in one image. The image is offset by frame *
                     // width and the clip shows that single frame. A sprite moving right uses the
                     // mirrored frame.
-                    g.drawRegion(images[2], (wSubImage * flyFrame), 0, wSubImage, hSubImage, Sprite.TRANS_MIRROR, 
+                    g.drawRegion(images[2], (flyWidth * flyFrame), 0, flyWidth, flyHeight, Sprite.TRANS_MIRROR, 
                             flyX >> 5, flyY >> 5, Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
-                    g.drawImage(images[2], (flyX >> 5) - (wSubImage * flyFrame), flyY >> 5, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(images[2], (flyX >> 5) - (flyWidth * flyFrame), flyY >> 5, Graphics.TOP | Graphics.LEFT);
                 }
             }
             else if (themeId == 2)
             {
-                if (odd)
+                if (mirrored)
                 {
                     if (flyFrame == 0)
                     {
@@ -3210,7 +3210,7 @@ public class QuadraPop extends MIDlet implements Runnable
                     }
                     else
                     {
-                        g.drawRegion(images[2], (wSubImage * flyFrame), 0, wSubImage, hSubImage, Sprite.TRANS_MIRROR,
+                        g.drawRegion(images[2], (flyWidth * flyFrame), 0, flyWidth, flyHeight, Sprite.TRANS_MIRROR,
                                 flyX >> 5, flyY >> 5, Graphics.TOP | Graphics.LEFT);
                     }
                 }
@@ -3222,25 +3222,25 @@ public class QuadraPop extends MIDlet implements Runnable
                     }
                     else
                     {
-                        g.drawImage(images[2], (flyX >> 5) - (wSubImage * flyFrame), flyY >> 5, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(images[2], (flyX >> 5) - (flyWidth * flyFrame), flyY >> 5, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
             else
             {
                 //everyone else
-                g.drawImage(images[2], (flyX >> 5) - (wSubImage * flyFrame), flyY >> 5, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(images[2], (flyX >> 5) - (flyWidth * flyFrame), flyY >> 5, Graphics.TOP | Graphics.LEFT);
             }
             
         }
     }
 
     /** sets the frames and speeds of the first background sprite for the theme and screen size. **/
-    private static void initPieceLayout()
+    private static void initFlySprite()
     {
         flyX = 0;
         flyY = 0;
-        hSubImage = images[2].getHeight();
+        flyHeight = images[2].getHeight();
         flyActive = false;
         flySpeedX = 0;
         flySpeedY = 0;
@@ -3250,12 +3250,12 @@ public class QuadraPop extends MIDlet implements Runnable
         holdTimer = 0;
         steady = false;
         shudder = false;
-        odd = false;
+        mirrored = false;
         if (themeId == 0)
         {
             frameCount = 16;
             // The sprite image is a strip of frameCount frames of equal width.
-            wSubImage = images[2].getWidth() / frameCount;
+            flyWidth = images[2].getWidth() / frameCount;
             flyBaseSpeedY = 0;
             flySpeedStepY = 0;
             duration = 3;
@@ -3282,7 +3282,7 @@ public class QuadraPop extends MIDlet implements Runnable
         else if (themeId == 1)
         {
             frameCount = 8;
-            wSubImage = images[2].getWidth() / frameCount;
+            flyWidth = images[2].getWidth() / frameCount;
             duration = 5;
             durationIncrement = 1;
             if (!tinyScreen && !smallScreen)
@@ -3313,7 +3313,7 @@ public class QuadraPop extends MIDlet implements Runnable
         else if (themeId == 2)
         {
             frameCount = 16;
-            wSubImage = images[2].getWidth() / frameCount;
+            flyWidth = images[2].getWidth() / frameCount;
             flyBaseSpeedX = 20;
             flySpeedStepX = 10;
             flyBaseSpeedY = 20;
@@ -3348,7 +3348,7 @@ public class QuadraPop extends MIDlet implements Runnable
         else
         {
             frameCount = 16;
-            wSubImage = images[2].getWidth() / frameCount;
+            flyWidth = images[2].getWidth() / frameCount;
             duration = 2;
             durationIncrement = 1;
             
@@ -3377,7 +3377,7 @@ public class QuadraPop extends MIDlet implements Runnable
     }
     
     /** moves and draws the second background sprite, or starts it at random. **/
-    private static void paintMovingPiece(final Graphics g)
+    private static void paintSubSprite(final Graphics g)
     {
         if (images[3] == null)
             return;
@@ -3445,8 +3445,8 @@ public class QuadraPop extends MIDlet implements Runnable
                     }
                     else if (position < (spread / subStates) << 1)
                     {
-                        subSpeedY = -(subBaseSpeed - 1 * subSpeedStep);
-                        subDuration -= 1 * subDurationStep;
+                        subSpeedY = -(subBaseSpeed - subSpeedStep);
+                        subDuration -= subDurationStep;
                         subSize = 1;
                         subSwayStep = 3;
                         subSwayX = 24;
@@ -3463,7 +3463,7 @@ public class QuadraPop extends MIDlet implements Runnable
                 else if (themeId == 1)
                 {
                     subX = (XMIN + randomInt(XMAX - XMIN)) << 5;
-                    subY = (YMIN - hSub) << 5;
+                    subY = (YMIN - subHeight) << 5;
                     subDuration = subBaseDuration;
                     
                     final int position = randomInt(2);
@@ -3493,8 +3493,8 @@ public class QuadraPop extends MIDlet implements Runnable
                 }
                 else
                 {
-                    subX = (XMIN - wSub + randomInt(boardWidth + wSub)) << 5;
-                    subY = (YMIN - hSub + randomInt(boardHeight + hSub)) << 5;
+                    subX = (XMIN - subWidth + randomInt(boardWidth + subWidth)) << 5;
+                    subY = (YMIN - subHeight + randomInt(boardHeight + subHeight)) << 5;
                     subSpeedY = subBaseSpeed;
                     subDuration = subBaseDuration;
                 }
@@ -3536,8 +3536,8 @@ public class QuadraPop extends MIDlet implements Runnable
             subY += subSpeedY;
             int drawX = subX >> 5;
             int drawY = subY >> 5;
-            int drawWidth = wSub;
-            int drawHeight = hSub;
+            int drawWidth = subWidth;
+            int drawHeight = subHeight;
             // Themes 0 and 1 loop their frames. Themes 2 and 3 end after the last frame.
             if (subTimer >= subDuration)
             {
@@ -3564,7 +3564,7 @@ public class QuadraPop extends MIDlet implements Runnable
             }
             if (drawX < XMIN)
             {
-                if (drawX + wSub < XMIN)
+                if (drawX + subWidth < XMIN)
                 {
                     drawWidth = 0;
                     subActive = false;
@@ -3575,7 +3575,7 @@ public class QuadraPop extends MIDlet implements Runnable
                     drawX = XMIN;
                 }
             }
-            else if (drawX + wSub > XMAX)
+            else if (drawX + subWidth > XMAX)
             {
                 if (drawX > XMAX)
                 {
@@ -3589,7 +3589,7 @@ public class QuadraPop extends MIDlet implements Runnable
             }
             if (drawY < YMIN)
             {
-                if (drawY + hSub < YMIN)
+                if (drawY + subHeight < YMIN)
                 {
                     drawHeight = 0;
                     subActive = false;
@@ -3600,7 +3600,7 @@ public class QuadraPop extends MIDlet implements Runnable
                     drawY = YMIN;
                 }
             }
-            else if (drawY + hSub > YMAX)
+            else if (drawY + subHeight > YMAX)
             {
                 if (drawY > YMAX)
                 {
@@ -3616,28 +3616,28 @@ public class QuadraPop extends MIDlet implements Runnable
 
             if (themeId == 0)
             {
-                g.drawImage(images[3], (subX >> 5) - (wSub*subSize), subY >> 5, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(images[3], (subX >> 5) - (subWidth*subSize), subY >> 5, Graphics.TOP | Graphics.LEFT);
             }
             else if (themeId == 1)
             {
-                g.drawImage(images[3], (subX >> 5) - (wSub*subFrame), subY >> 5, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(images[3], (subX >> 5) - (subWidth*subFrame), subY >> 5, Graphics.TOP | Graphics.LEFT);
             }
             else
             {
                 //everyone else
-                g.drawImage(images[3], (subX >> 5) - (wSub*subFrame), subY >> 5, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(images[3], (subX >> 5) - (subWidth*subFrame), subY >> 5, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
     
     /** sets the frames, speeds and start points of the second background sprite for the theme and screen size. **/
-    private static void initMovingLayout()
+    private static void initSubSprite()
     {
         subX = 0;
         subY = 0;
         subSize = 2;
         subActive = false;
-        hSub = images[3].getHeight();
+        subHeight = images[3].getHeight();
         subSpeedY = 0;
         subDuration = 0;
         subFrame = 0;
@@ -3648,7 +3648,7 @@ public class QuadraPop extends MIDlet implements Runnable
         if (themeId == 0)
         {
             subStates = 3;
-            wSub = images[3].getWidth() / subStates;
+            subWidth = images[3].getWidth() / subStates;
             subBaseDuration = 5;
             subDurationStep = 1;
             layoutTable = null;
@@ -3674,7 +3674,7 @@ public class QuadraPop extends MIDlet implements Runnable
         else if (themeId == 1)
         {
             subStates = 8;
-            wSub = images[3].getWidth() / subStates;
+            subWidth = images[3].getWidth() / subStates;
             subBaseDuration = 2;
             subDurationStep = 1;
             layoutTable = null;
@@ -3700,7 +3700,7 @@ public class QuadraPop extends MIDlet implements Runnable
         else if (themeId == 2)
         {
             subStates = 11;
-            wSub = images[3].getWidth() / subStates;
+            subWidth = images[3].getWidth() / subStates;
             subBaseDuration = 2;
             subDurationStep = 1;
             layoutTable = new int[5][2];
@@ -3762,7 +3762,7 @@ public class QuadraPop extends MIDlet implements Runnable
         else
         {
             subStates = 12;
-            wSub = images[3].getWidth() / subStates;
+            subWidth = images[3].getWidth() / subStates;
             subBaseSpeed = 0;
             subSpeedStep = 0;
             subBaseDuration = 3; 
