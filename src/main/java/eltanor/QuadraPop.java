@@ -233,7 +233,7 @@ public class QuadraPop extends MIDlet implements Runnable
         languages[k++] = key;
         SaveStore.locales = new String[k];
         System.arraycopy(languages, 0, SaveStore.locales, 0, k);
-        SaveStore.flags = new int[k];
+        SaveStore.languageNameIds = new int[k];
         // look up the message ID of each language's name by its two-letter code.
         for (int n = 0; n < k; n++)
         {
@@ -247,11 +247,11 @@ public class QuadraPop extends MIDlet implements Runnable
             }
             if (l < Languages.resourceIds.length)
             {
-                SaveStore.flags[n] = Languages.resourceIds[l];
+                SaveStore.languageNameIds[n] = Languages.resourceIds[l];
             }
             else
             {
-                // The flag stays 0, so getMessage(0) is shown as this language's name.
+                // The id stays 0, so getMessage(0) is shown as this language's name.
                 System.out.println("no text ID found for language: " + locale);
             }
         }
@@ -2196,7 +2196,7 @@ public class QuadraPop extends MIDlet implements Runnable
         int i = 0;
         while (i < SaveStore.locales.length)
         {
-            languages[i] = SaveStore.getMessage(SaveStore.flags[i++]);
+            languages[i] = SaveStore.getMessage(SaveStore.languageNameIds[i++]);
         }
         // On entry the selection starts at the saved language, or at the first locale on first
         // start.
@@ -2241,7 +2241,7 @@ public class QuadraPop extends MIDlet implements Runnable
             languageNames = new String[SaveStore.locales.length];
             while (i < SaveStore.locales.length)
             {
-                languageNames[i] = SaveStore.getMessage(SaveStore.flags[i++]);
+                languageNames[i] = SaveStore.getMessage(SaveStore.languageNameIds[i++]);
             }
             languageIndex = indexOfLanguage(language);
             QuadraPop.needsRedraw = false;

@@ -55,7 +55,7 @@ public class GameView extends GameCanvas implements CommandListener {
     public static int cellHeight = 1; // 单元格
     public static int rowCount = 1;
     public static int cellWidth = 1;
-    public static int panelHeight = 1;
+    public static int touchBandWidth = 1;
     public boolean touchMenuEnabled = false;
     public static int pressX, // pen-down X
             pressY;    // pen-down Y
@@ -110,7 +110,7 @@ public class GameView extends GameCanvas implements CommandListener {
         QuadraPop.originY = 0; // y偏移量
         // The width of the centred touch band in handleTouch. For example, a 320 high canvas gives
         // 200, so on a 240 wide screen the band runs from x 20 to 220.
-        panelHeight = this.getHeight() * 5 / 8;
+        touchBandWidth = this.getHeight() * 5 / 8;
     }
 
     // 将按键码和游戏动作映射为内部操作：
@@ -237,7 +237,7 @@ public class GameView extends GameCanvas implements CommandListener {
         // there.
         if (!((QuadraPop.keyLayoutA || QuadraPop.keyLayoutC) && (action == 6))) {
 
-            pendingAction = mapKey(keyCode, gameAction);
+            pendingAction = action;
         }
 
     }
@@ -335,7 +335,7 @@ public class GameView extends GameCanvas implements CommandListener {
     public static DataInputStream openResourceStream(String inputFileName) {
         DataInputStream result = null;
         try {
-            result = new DataInputStream(new java.io.ByteArrayInputStream(
+            result = new DataInputStream(new ByteArrayInputStream(
                     readResource(inputFileName)));
         } catch (Exception e) {
 
@@ -367,20 +367,20 @@ public class GameView extends GameCanvas implements CommandListener {
                 byte[] buffer = new byte[length];
                 data.read(buffer);
 
-                String T;
+                String contentType;
                 if (i != 4 && i != 5) {
-                    T = "audio/x-wav";
+                    contentType = "audio/x-wav";
                     // A loop count of 1 plays the WAV once; -1 repeats the MIDI until it is
                     // stopped.
                     loop = 1;
                 } else {
-                    T = "audio/midi";
+                    contentType = "audio/midi";
                     loop = -1;
                 }
 
                 try {
                     ByteArrayInputStream bis = new ByteArrayInputStream(buffer);
-                    Player p = Manager.createPlayer(bis, T);
+                    Player p = Manager.createPlayer(bis, contentType);
                     sounds[i] = p;
                     p.setLoopCount(loop);
                     p.realize();
@@ -404,7 +404,7 @@ public class GameView extends GameCanvas implements CommandListener {
             playSound(pendingSound);
             currentSound = pendingSound;
             pendingSound = null;
-            soundRestartsLeft = 3;
+            soundRestartsLeft = maxSoundRestarts;
         }
     }
 
@@ -579,8 +579,8 @@ public class GameView extends GameCanvas implements CommandListener {
     public void handleTouch(boolean pressed, int x, int y) {
         int selectedRow, selectedColumn;
         int action = 0;
-        // On release, a bottom strip fontHeight*5/3 tall acts as the soft keys (for example, 25 px
-        // for a 15 px font), unless a drag is in progress. menuSplitX divides the left key from
+        // On release, a bottom strip lineHeight*5/3 tall acts as the soft keys (for example, 25 px
+        // for a 15 px font), unless a drag is in progress. halfWidth divides the left key from
         // the right.
         if ((!pressed) && (!touchHeld) && (y > (QuadraPop.screenHeight - (QuadraPop.lineHeight * 5 / 3)))) {
             if (x < QuadraPop.halfWidth) {
@@ -595,12 +595,12 @@ public class GameView extends GameCanvas implements CommandListener {
             } else {
                 selectedRow = 0;
             }
-            int sideA = (QuadraPop.screenWidth - panelHeight) >> 1;
-            int sideB = (QuadraPop.screenWidth + panelHeight) >> 1;
+            int bandLeft = (QuadraPop.screenWidth - touchBandWidth) >> 1;
+            int bandRight = (QuadraPop.screenWidth + touchBandWidth) >> 1;
             // Touches outside the centred band or past rowCount are dropped. Only state 8 accepts
             // touches above the first row.
             if (((relativeY < 0 || selectedRow < 0) && QuadraPop.state != 8) || selectedRow >= rowCount
-                    || x < sideA || x > sideB) {
+                    || x < bandLeft || x > bandRight) {
                 return;
             }
             if (QuadraPop.state == 8) {
@@ -637,7 +637,7 @@ public class GameView extends GameCanvas implements CommandListener {
                     }
                 }
             } else if (QuadraPop.state == 1) {
-                // indexOffset shifts the row by one, skipping the first menu item.
+                // freshStart shifts the row by one, skipping the first menu item.
                 if (QuadraPop.freshStart) {
                     selectedRow++;
                 }
@@ -651,7 +651,7 @@ public class GameView extends GameCanvas implements CommandListener {
             } else if (QuadraPop.state == 11) {
                 if (pressed) {
                     // selectedRow is bounded only by rowCount, so rowCount must not exceed the
-                    // length of languageChoices here.
+                    // length of SaveStore.locales here.
                     QuadraPop.language = SaveStore.locales[selectedRow];
                 } else {
                     pendingAction = 0;

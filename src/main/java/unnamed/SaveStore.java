@@ -40,7 +40,7 @@ public class SaveStore {
      * locale, in array order, so the first match wins.
      */
     public static String[] locales;
-    public static int[] flags;
+    public static int[] languageNameIds;
 
 
 
@@ -93,8 +93,7 @@ public class SaveStore {
      */
     public static void saveLevel(int level) {
         try {
-            String str = "rsLevel";
-            openStore(str);
+            openStore("rsLevel");
 
             // create byte array
             ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
@@ -130,8 +129,7 @@ public class SaveStore {
      */
     public static void saveLanguage(String lang) {
         try {
-            String str = "rsLanguage";
-            openStore(str);
+            openStore("rsLanguage");
 
             // create byte array
             ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
@@ -168,8 +166,7 @@ public class SaveStore {
      */
     public static void saveSoundMode(int level) {
         try {
-            String str = "rsSoundMode";
-            openStore(str);
+            openStore("rsSoundMode");
 
             // create byte array
             ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
@@ -590,8 +587,7 @@ public class SaveStore {
             DataOutputStream dos = new DataOutputStream(byteOutputStream);
 
             try {
-                String str = "rsHighScore";
-                openStore(str);
+                openStore("rsHighScore");
 
                 for (int x = 0; x < 5; x++) {
                     dos.writeInt(scores[x]);
@@ -830,24 +826,24 @@ public class SaveStore {
             }
             r.close();
 
-            String al = new String(sb);
+            String text = new String(sb);
 
-            StringBuffer sd = new StringBuffer();
+            StringBuffer line = new StringBuffer();
 
-            int q = 0;
-            for (int x = 0; x < al.length(); x++) {
+            int count = 0;
+            for (int x = 0; x < text.length(); x++) {
 
-                char se = al.charAt(x);
+                char c = text.charAt(x);
                 // A line is stored only when a newline ends it, so text after the last newline of
                 // the file is dropped.
-                if (se=='\r' || se=='\n') {
-                    if(sd.length()!=0){
-                        messages[q] = new String(sd);
-                        q++;
-                        sd = new StringBuffer();
+                if (c=='\r' || c=='\n') {
+                    if(line.length()!=0){
+                        messages[count] = new String(line);
+                        count++;
+                        line = new StringBuffer();
                     }
                 }else{
-                    sd.append((al.charAt(x)));
+                    line.append(c);
                 }
             }
             // Only codes starting with "zh-" switch word wrap on; any other language turns it off.
