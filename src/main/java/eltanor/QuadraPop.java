@@ -2667,7 +2667,7 @@ public class QuadraPop extends MIDlet implements Runnable
                                 else if (empty)
                                 {
                                     grid[i * 11 + j].canWander = true;
-                                    grid[i * 11 + j].setChainLength(0);
+                                    grid[i * 11 + j].setConnections(0);
                                     grid[i * 11 + j].setMode(0);
                                     clearingPieces[clearingCount] = grid[i * 11 + j];
                                     clearingCount++;
@@ -4637,7 +4637,7 @@ public class QuadraPop extends MIDlet implements Runnable
     }
     
     /** moves the single piece into a random column. **/
-    private static void dropFirst()
+    private static void moveToRandomColumn()
     {
         // randomInt(5) returns 0 to 5, any of the six columns. The piece is then moved one step at
         // a time until it reaches that column.
@@ -4664,7 +4664,7 @@ public class QuadraPop extends MIDlet implements Runnable
         {
             singlePiece = new Actor(1, 0);
             pairMode = false;
-            dropFirst();
+            moveToRandomColumn();
             dropSpeed = speeds[0];
         }
         else
@@ -4825,7 +4825,7 @@ public class QuadraPop extends MIDlet implements Runnable
                 bits += 2;
             if (leftSet != 0)
                 bits++;
-            piece.setChainLength(bits);
+            piece.setConnections(bits);
         }
     }
 

@@ -10,7 +10,7 @@ public class Actor
     private boolean active;
     public boolean running;
     private int state;
-    private int chainLength;
+    private int connections;
     // positions are kept in fixed point with 5 fractional bits
     private int posX;
     private int posY;
@@ -35,7 +35,7 @@ public class Actor
      * Kind 0 gives an active actor with a random state. Any other kind gives an inactive one in
      * state 5.
      */
-    public Actor(int kind, int chain)
+    public Actor(int kind, int connections)
     {
         // Tuning comes from the theme and screen class at the first construction only. needsInit
         // is never reset, so a later theme change keeps the first values.
@@ -135,7 +135,7 @@ public class Actor
             active = false;
             state = 5;
         }
-        setChainLength(chain);
+        setConnections(connections);
         running = true;
         placed = false;
     }
@@ -145,9 +145,9 @@ public class Actor
         return state;
     }
 
-    public int getChainLength()
+    public int getConnections()
     {
-        return chainLength;
+        return connections;
     }
 
     public int getGridTop()
@@ -185,7 +185,7 @@ public class Actor
     }
 
     /**
-     * Side 0 means active, and setFacing(0) restores it.
+     * Side 0 means active, and setSide(0) restores it.
      */
     public int getSide()
     {
@@ -321,7 +321,7 @@ public class Actor
         state = newState;
     }
 
-    public void setFacing(int side)
+    public void setSide(int side)
     {
         if(side == 0)
             active = true;
@@ -329,9 +329,9 @@ public class Actor
             active = false;
     }
 
-    public void setChainLength(int length)
+    public void setConnections(int bits)
     {
-        chainLength = length;
+        connections = bits;
     }
 
     public void place()
@@ -457,33 +457,33 @@ public class Actor
             {
             case 0:
                 g.drawImage(QuadraPop.images[17], x - QuadraPop.cellSize * (animFrame + mode * frameLimit), y, anchor);
-                // The chain overlay takes column chainLength - 1 and row state from image 22.
-                if(chainLength != 0 && QuadraPop.themeId == 0)
-                    g.drawImage(QuadraPop.images[22], x - QuadraPop.cellSize * (chainLength - 1), y - QuadraPop.cellSize * state, anchor);
+                // The connection overlay takes column connections - 1 and row state from image 22.
+                if(connections != 0 && QuadraPop.themeId == 0)
+                    g.drawImage(QuadraPop.images[22], x - QuadraPop.cellSize * (connections - 1), y - QuadraPop.cellSize * state, anchor);
                 break;
 
             case 1:
                 g.drawImage(QuadraPop.images[18], x - QuadraPop.cellSize * (animFrame + mode * frameLimit), y, anchor);
-                if(chainLength != 0 && QuadraPop.themeId == 0)
-                    g.drawImage(QuadraPop.images[22], x - QuadraPop.cellSize * (chainLength - 1), y - QuadraPop.cellSize * state, anchor);
+                if(connections != 0 && QuadraPop.themeId == 0)
+                    g.drawImage(QuadraPop.images[22], x - QuadraPop.cellSize * (connections - 1), y - QuadraPop.cellSize * state, anchor);
                 break;
 
             case 2:
                 g.drawImage(QuadraPop.images[19], x - QuadraPop.cellSize * (animFrame + mode * frameLimit), y, anchor);
-                if(chainLength != 0 && QuadraPop.themeId == 0)
-                    g.drawImage(QuadraPop.images[22], x - QuadraPop.cellSize * (chainLength - 1), y - QuadraPop.cellSize * state, anchor);
+                if(connections != 0 && QuadraPop.themeId == 0)
+                    g.drawImage(QuadraPop.images[22], x - QuadraPop.cellSize * (connections - 1), y - QuadraPop.cellSize * state, anchor);
                 break;
 
             case 3:
                 g.drawImage(QuadraPop.images[20], x - QuadraPop.cellSize * (animFrame + mode * frameLimit), y, anchor);
-                if(chainLength != 0 && QuadraPop.themeId == 0)
-                    g.drawImage(QuadraPop.images[22], x - QuadraPop.cellSize * (chainLength - 1), y - QuadraPop.cellSize * state, anchor);
+                if(connections != 0 && QuadraPop.themeId == 0)
+                    g.drawImage(QuadraPop.images[22], x - QuadraPop.cellSize * (connections - 1), y - QuadraPop.cellSize * state, anchor);
                 break;
 
             case 4:
                 g.drawImage(QuadraPop.images[21], x - QuadraPop.cellSize * (animFrame + mode * frameLimit), y, anchor);
-                if(chainLength != 0 && QuadraPop.themeId == 0)
-                    g.drawImage(QuadraPop.images[22], x - QuadraPop.cellSize * (chainLength - 1), y - QuadraPop.cellSize * state, anchor);
+                if(connections != 0 && QuadraPop.themeId == 0)
+                    g.drawImage(QuadraPop.images[22], x - QuadraPop.cellSize * (connections - 1), y - QuadraPop.cellSize * state, anchor);
                 break;
 
             case 5:

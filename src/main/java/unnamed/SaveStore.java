@@ -288,10 +288,10 @@ public class SaveStore {
                             // directly with the state.
                             QuadraPop.grid [i * 11 + j].placed = dis.readBoolean();
                             QuadraPop.grid [i * 11 + j].setState(dis.readInt());
-                            // The value written from getSide is restored through setFacing.
-                            QuadraPop.grid [i * 11 + j].setFacing(dis.readInt());
+                            // The value written from getSide is restored through setSide.
+                            QuadraPop.grid [i * 11 + j].setSide(dis.readInt());
                             QuadraPop.grid [i * 11 + j].running = dis.readBoolean();
-                            QuadraPop.grid [i * 11 + j].setChainLength(dis.readInt());
+                            QuadraPop.grid [i * 11 + j].setConnections(dis.readInt());
                             QuadraPop.grid [i * 11 + j].setPosX(dis.readInt());
                             QuadraPop.grid [i * 11 + j].setPosY(dis.readInt());
                             QuadraPop.grid [i * 11 + j].canWander = dis.readBoolean();
@@ -307,9 +307,9 @@ public class SaveStore {
                 for (int i = 0; i < 2; i++) {
                     QuadraPop.nextPieces[i] = new Actor(1, 0);
                     QuadraPop.nextPieces[i].setState (dis.readInt());
-                    QuadraPop.nextPieces[i].setFacing (dis.readInt());
+                    QuadraPop.nextPieces[i].setSide (dis.readInt());
                     QuadraPop.nextPieces[i].running = dis.readBoolean();
-                    QuadraPop.nextPieces[i].setChainLength (dis.readInt());
+                    QuadraPop.nextPieces[i].setConnections (dis.readInt());
                     QuadraPop.nextPieces[i].setPosX (dis.readInt());
                     QuadraPop.nextPieces[i].setPosY (dis.readInt());
                     QuadraPop.nextPieces[i].canWander = dis.readBoolean();
@@ -320,9 +320,9 @@ public class SaveStore {
 
                 QuadraPop.pairMode = dis.readBoolean();
                 QuadraPop.singlePiece.setState (dis.readInt());
-                QuadraPop.singlePiece.setFacing (dis.readInt());
+                QuadraPop.singlePiece.setSide (dis.readInt());
                 QuadraPop.singlePiece.running = dis.readBoolean();
-                QuadraPop.singlePiece.setChainLength (dis.readInt());
+                QuadraPop.singlePiece.setConnections (dis.readInt());
                 QuadraPop.singlePiece.setPosX (dis.readInt());
                 QuadraPop.singlePiece.setPosY (dis.readInt());
                 QuadraPop.singlePiece.canWander = dis.readBoolean();
@@ -332,9 +332,9 @@ public class SaveStore {
 
                 QuadraPop.currentPiece1 = new Actor(1, 0);
                 QuadraPop.currentPiece1.setState (dis.readInt());
-                QuadraPop.currentPiece1.setFacing (dis.readInt());
+                QuadraPop.currentPiece1.setSide (dis.readInt());
                 QuadraPop.currentPiece1.running = dis.readBoolean();
-                QuadraPop.currentPiece1.setChainLength (dis.readInt());
+                QuadraPop.currentPiece1.setConnections (dis.readInt());
                 QuadraPop.currentPiece1.setPosX (dis.readInt());
                 QuadraPop.currentPiece1.setPosY (dis.readInt());
                 QuadraPop.currentPiece1.canWander = dis.readBoolean();
@@ -344,9 +344,9 @@ public class SaveStore {
 
                 QuadraPop.currentPiece2 = new Actor(1, 0);
                 QuadraPop.currentPiece2.setState (dis.readInt());
-                QuadraPop.currentPiece2.setFacing (dis.readInt());
+                QuadraPop.currentPiece2.setSide (dis.readInt());
                 QuadraPop.currentPiece2.running = dis.readBoolean();
-                QuadraPop.currentPiece2.setChainLength (dis.readInt());
+                QuadraPop.currentPiece2.setConnections (dis.readInt());
                 QuadraPop.currentPiece2.setPosX (dis.readInt());
                 QuadraPop.currentPiece2.setPosY (dis.readInt());
                 QuadraPop.currentPiece2.canWander = dis.readBoolean();
@@ -364,9 +364,9 @@ public class SaveStore {
                     if (dis.readBoolean()) {
                         QuadraPop.clearingPieces[i] = new Actor(1, 0);
                         QuadraPop.clearingPieces[i].setState (dis.readInt());
-                        QuadraPop.clearingPieces[i].setFacing (dis.readInt());
+                        QuadraPop.clearingPieces[i].setSide (dis.readInt());
                         QuadraPop.clearingPieces[i].running = dis.readBoolean();
-                        QuadraPop.clearingPieces[i].setChainLength (dis.readInt());
+                        QuadraPop.clearingPieces[i].setConnections (dis.readInt());
                         QuadraPop.clearingPieces[i].setPosX (dis.readInt());
                         QuadraPop.clearingPieces[i].setPosY (dis.readInt());
                         QuadraPop.clearingPieces[i].canWander = dis.readBoolean();
@@ -432,7 +432,7 @@ public class SaveStore {
                                 dos.writeInt(QuadraPop.grid [i * 11 + j].getState ());
                                 dos.writeInt(QuadraPop.grid [i * 11 + j].getSide ());
                                 dos.writeBoolean(QuadraPop.grid [i * 11 + j].running);
-                                dos.writeInt(QuadraPop.grid [i * 11 + j].getChainLength ());
+                                dos.writeInt(QuadraPop.grid [i * 11 + j].getConnections ());
                                 dos.writeInt(QuadraPop.grid [i * 11 + j].getPosX ());
                                 dos.writeInt(QuadraPop.grid [i * 11 + j].getPosY ());
                                 dos.writeBoolean(QuadraPop.grid [i * 11 + j].canWander);
@@ -449,7 +449,7 @@ public class SaveStore {
                         dos.writeInt(QuadraPop.nextPieces[i].getState ());
                         dos.writeInt(QuadraPop.nextPieces[i].getSide ());
                         dos.writeBoolean(QuadraPop.nextPieces[i].running);
-                        dos.writeInt(QuadraPop.nextPieces[i].getChainLength ());
+                        dos.writeInt(QuadraPop.nextPieces[i].getConnections ());
                         dos.writeInt(QuadraPop.nextPieces[i].getPosX ());
                         dos.writeInt(QuadraPop.nextPieces[i].getPosY ());
                         dos.writeBoolean(QuadraPop.nextPieces[i].canWander);
@@ -462,7 +462,7 @@ public class SaveStore {
                     dos.writeInt(QuadraPop.singlePiece.getState ());
                     dos.writeInt(QuadraPop.singlePiece.getSide ());
                     dos.writeBoolean(QuadraPop.singlePiece.running);
-                    dos.writeInt(QuadraPop.singlePiece.getChainLength ());
+                    dos.writeInt(QuadraPop.singlePiece.getConnections ());
                     dos.writeInt(QuadraPop.singlePiece.getPosX ());
                     dos.writeInt(QuadraPop.singlePiece.getPosY ());
                     dos.writeBoolean(QuadraPop.singlePiece.canWander);
@@ -473,7 +473,7 @@ public class SaveStore {
                     dos.writeInt(QuadraPop.currentPiece1.getState ());
                     dos.writeInt(QuadraPop.currentPiece1.getSide ());
                     dos.writeBoolean(QuadraPop.currentPiece1.running);
-                    dos.writeInt(QuadraPop.currentPiece1.getChainLength ());
+                    dos.writeInt(QuadraPop.currentPiece1.getConnections ());
                     dos.writeInt(QuadraPop.currentPiece1.getPosX ());
                     dos.writeInt(QuadraPop.currentPiece1.getPosY ());
                     dos.writeBoolean(QuadraPop.currentPiece1.canWander);
@@ -484,7 +484,7 @@ public class SaveStore {
                     dos.writeInt(QuadraPop.currentPiece2.getState ());
                     dos.writeInt(QuadraPop.currentPiece2.getSide ());
                     dos.writeBoolean(QuadraPop.currentPiece2.running);
-                    dos.writeInt(QuadraPop.currentPiece2.getChainLength ());
+                    dos.writeInt(QuadraPop.currentPiece2.getConnections ());
                     dos.writeInt(QuadraPop.currentPiece2.getPosX ());
                     dos.writeInt(QuadraPop.currentPiece2.getPosY ());
                     dos.writeBoolean(QuadraPop.currentPiece2.canWander);
@@ -505,7 +505,7 @@ public class SaveStore {
                             dos.writeInt(QuadraPop.clearingPieces[i].getState ());
                             dos.writeInt(QuadraPop.clearingPieces[i].getSide ());
                             dos.writeBoolean(QuadraPop.clearingPieces[i].running);
-                            dos.writeInt(QuadraPop.clearingPieces[i].getChainLength ());
+                            dos.writeInt(QuadraPop.clearingPieces[i].getConnections ());
                             dos.writeInt(QuadraPop.clearingPieces[i].getPosX ());
                             dos.writeInt(QuadraPop.clearingPieces[i].getPosY ());
                             dos.writeBoolean(QuadraPop.clearingPieces[i].canWander);

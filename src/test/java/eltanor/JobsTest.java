@@ -162,7 +162,7 @@ public class JobsTest extends OnThePhone {
             return "-";
         }
         StringBuilder b = new StringBuilder();
-        for (String getter : new String[] {"getState", "getSide", "getChainLength", "getPosX", "getPosY"}) {
+        for (String getter : new String[] {"getState", "getSide", "getConnections", "getPosX", "getPosY"}) {
             b.append(call(a, getter)).append(' ');
         }
         for (String field : new String[] {"running", "canWander", "frameCounter", "animFrame", "mode"}) {
