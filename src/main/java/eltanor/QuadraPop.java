@@ -2337,12 +2337,12 @@ public class QuadraPop extends MIDlet implements Runnable
         {
             spacing = 12;
         }
-        final int equalizerHeight = images[1].getHeight(),
+        final int nameBoxHeight = images[1].getHeight(),
                 buffer = 9,
                 rows = 3,
                 rowHeight = lineHeight <= 10 ? lineHeight + 3 : lineHeight + 2,
                 top = originY + screenHeight - (lineHeight + 2 + images[7].getHeight()),
-                boxHeight = rows * rowHeight + 2 + 2 + equalizerHeight + 2 + images[7].getHeight(),
+                boxHeight = rows * rowHeight + 2 + 2 + nameBoxHeight + 2 + images[7].getHeight(),
                 boxOffset = boxHeight + lineHeight,
                 boxTop = originY + ((top - originY - boxOffset) >> 1),
                 title = boxTop + lineHeight;
@@ -2355,7 +2355,7 @@ public class QuadraPop extends MIDlet implements Runnable
         {
             nameY = title + 2 + images[7].getHeight() + 2;
         }
-        int y = nameY + equalizerHeight + 2;
+        int y = nameY + nameBoxHeight + 2;
         
         int boxWidth = screenWidth - (buffer << 1);
         if (boxWidth > maxWidth)
@@ -2387,11 +2387,11 @@ public class QuadraPop extends MIDlet implements Runnable
         if (themeId == 0)
         {
             g.setColor(0);
-            g.drawString(playerName, centerX, nameY + equalizerHeight - (equalizerHeight / 3)+2, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawString(playerName, centerX, nameY + nameBoxHeight - (nameBoxHeight / 3)+2, Graphics.BOTTOM | Graphics.HCENTER);
         }
         else
         {
-            drawOutlinedText(g, playerName, centerX, nameY + equalizerHeight - (equalizerHeight / 3)+2, Graphics.BOTTOM | Graphics.HCENTER);
+            drawOutlinedText(g, playerName, centerX, nameY + nameBoxHeight - (nameBoxHeight / 3)+2, Graphics.BOTTOM | Graphics.HCENTER);
         }
         
         // the letters in rows of nine, with '_' after 'Z'

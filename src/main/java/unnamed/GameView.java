@@ -296,10 +296,10 @@ public class GameView extends GameCanvas implements CommandListener {
         }
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
 
-        DataInputStream d_is = new DataInputStream(as);
+        DataInputStream dis = new DataInputStream(as);
         int len = 0;
 
-        while ((len = d_is.read(data, 0, data.length)) != -1) {
+        while ((len = dis.read(data, 0, data.length)) != -1) {
             bo.write(data, 0, len);
         }
 
@@ -307,7 +307,7 @@ public class GameView extends GameCanvas implements CommandListener {
 
         try {
             bo.close();
-            d_is.close();
+            dis.close();
         } catch (IOException e) {
         }
 
